@@ -1,0 +1,8 @@
+package com.melrelio.app
+
+/**
+ * Gives every item the same null content type.
+ */
+private object BaddeNullContentType : (Any?) -> Any? {
+    override fun invoke(value: Any?) = null
+}

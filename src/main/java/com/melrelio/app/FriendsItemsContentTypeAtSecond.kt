@@ -1,0 +1,9 @@
+package com.melrelio.app
+
+/* Lambda of FriendsTab (Shell.kt) */
+internal class FriendsItemsContentTypeAtSecond(private val contentType: Function1<Friend, Any?>, private val items: List<Friend>) : Function1<Int, Any?> {
+    /**
+     * Same lookup as FriendsItemsContentTypeAt, over its own items list.
+     */
+    public override operator fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+}

@@ -1,0 +1,9 @@
+package com.melrelio.app
+
+/* Lambda of FriendsTab (Shell.kt) */
+internal class FriendsItemsKeyAt(private val key: Function1<Friend, Any?>, private val items: List<Friend>) : Function1<Int, Any?> {
+    /**
+     * Index must be within items, otherwise get throws before key runs.
+     */
+    public override operator fun invoke(index: Int): Any? = key.invoke(items.get(index))
+}

@@ -1,0 +1,9 @@
+package com.melrelio.app
+
+/* Lambda of FriendsTab (Shell.kt) */
+internal class FriendsItemsKeyAtSecond(private val key: Function1<Friend, Any?>, private val items: List<Friend>) : Function1<Int, Any?> {
+    /**
+     * Same lookup as FriendsItemsKeyAt, reading only its own items list.
+     */
+    public override operator fun invoke(index: Int): Any? = key.invoke(items.get(index))
+}
