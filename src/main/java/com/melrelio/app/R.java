@@ -53,6 +53,14 @@ public final class R {
     public static int assistant_label = 2131755041;
     public static int control_description = 2131755070;
     public static int tile_label = 2131755168;
+    public static int terms_link = 2131755264;
+    public static int privacy_policy_link = 2131755265;
+    public static int security_link = 2131755266;
+    public static int i_agree_btn = 2131755267;
+    public static int delete_account_btn = 2131755268;
+    public static int delete_confirm_btn = 2131755269;
+    public static int cancel_btn = 2131755270;
+    public static int delete_account_title = 2131755271;
 
     private string() {}
   }
