@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Sends the device to the server and reports the result through onAdded or onError. Router
  * connection settings are included only when kind is "router".
  */
-private suspend fun addDeviceSubmit(
+suspend fun addDeviceSubmit(
     kind: String,
     api: ApiClient,
     context: Context,

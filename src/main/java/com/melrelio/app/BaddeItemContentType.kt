@@ -1,6 +1,6 @@
 package com.melrelio.app
 
-private class BaddeItemContentType(
+class BaddeItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<BaddeLine>,
 ) : (Int) -> Any?

@@ -1,6 +1,6 @@
 package com.melrelio.app
 
-private class BaddeItemKey(
+class BaddeItemKey(
     private val key: (Any) -> Any,
     private val items: List<BaddeLine>,
 ) : (Int) -> Any?

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.BaddeLineItem(
+fun LazyItemScope.BaddeLineItem(
     index: Int,
     items: List<BaddeLine>,
     context: Context,

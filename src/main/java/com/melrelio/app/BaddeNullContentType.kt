@@ -3,6 +3,6 @@ package com.melrelio.app
 /**
  * Gives every item the same null content type.
  */
-private object BaddeNullContentType : (Any?) -> Any? {
+object BaddeNullContentType : (Any?) -> Any? {
     override fun invoke(value: Any?) = null
 }

@@ -468,35 +468,35 @@ class BaddeVoice(
         scope.launch {
             try {
                 val reply = withContext(Dispatchers.IO) { skills.handle(message, prior) }
-                turns.add(Turn(false, reply.speech))
-                need = reply.needs
+                turns.add(Turn(false, reply.speak))
+                need = reply.abilityNeeded
                 // The state becomes Speaking only in onStart. If listening begins first, the state
                 // stays Listening, and onDone then skips afterReply.
                 state = VoiceState.Idle
                 // Listen again only when the reply neither acts nor asks
                 // for anything.
-                continueAfterReply = reply.launch == null && !reply.dismiss &&
-                    reply.needs == null && !reply.unlock
+                continueAfterReply = reply.followUp == null && !reply.stopSpeaking &&
+                    reply.abilityNeeded == null && !reply.needsUnlock
 
                 // Speak the reply, or move on directly when replies are
                 // not spoken.
                 if (speakReplies && ttsReady) {
                     // The id differs from GREETING_ID, so onDone treats this as a reply and calls
                     // afterReply rather than starting a fresh listen.
-                    tts?.speak(reply.speech, TextToSpeech.QUEUE_FLUSH, null, "reply-${turns.size}")
+                    tts?.speak(reply.speak, TextToSpeech.QUEUE_FLUSH, null, "reply-${turns.size}")
                 } else {
                     afterReply()
                 }
                 // The app launch, unlock and dismiss happen right after speaking has been queued,
                 // not after it finishes.
-                reply.launch?.let { intent ->
+                reply.followUp?.let { intent ->
                     runCatching { onLaunch(intent) }
                         .onFailure {
                             error = "I couldn't open that app."
                         }
                 }
-                if (reply.unlock) onUnlock()
-                if (reply.dismiss) onDismiss()
+                if (reply.needsUnlock) onUnlock()
+                if (reply.stopSpeaking) onDismiss()
             } catch (e: ApiException) {
                 // An expired session signs the person out.
                 state = VoiceState.Idle

@@ -56,7 +56,7 @@ internal class EventsTabItemContent(
                     // pending endSession.
                     listOf("completed" to "Done", "partially_completed" to "Partly", "missed" to "Missed").forEach { (status, label) ->
                         OutlinedButton(onClick = {
-                            scope.launch { endSession(api, spec, token, status, onSessionEnded, info) }
+                            scope.launch { postEventCheckIn(api, spec, token, status, onSessionEnded, info) }
                         }) { Text(label) }
                     }
                 }

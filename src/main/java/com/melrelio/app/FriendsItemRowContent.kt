@@ -55,15 +55,15 @@ internal class FriendsItemRowContent(
             // The action is rebuilt only when one of these keys changes. Otherwise the same object
             // is reused across recompositions.
             val function = remember(coroutineScope, onSessionEnded, friend, token, context, onFriends) {
-                 FriendsTabFirstAction(api, friend, token, context, onFriends, friendsState, coroutineScope, onSessionEnded, infoState)
+                 AcceptFriendAction(api, friend, token, context, onFriends, friendsState, coroutineScope, onSessionEnded, infoState)
             }
-            Button(onClick = function, content = ComposableSingletonsShellKt.lambda1784756663)
+            Button(onClick = function, content = acceptButton)
             // This is a separate cached action for the text button, keyed the same way as the main
             // button's.
             val function1 = remember(coroutineScope, onSessionEnded, friend, token, context, onFriends) {
-                FriendsTabSecondAction(api, friend, token, context, onFriends, friendsState, coroutineScope, onSessionEnded, infoState)
+                DeleteFriendAction(api, friend, token, context, onFriends, friendsState, coroutineScope, onSessionEnded, infoState)
             }
-            TextButton(onClick = function1, content = ComposableSingletonsShellKt.lambda1150121558)
+            TextButton(onClick = function1, content = declineButton)
         }
     }
 }

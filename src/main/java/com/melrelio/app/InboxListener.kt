@@ -86,7 +86,7 @@ class InboxListener(private val context: Context) {
                     backoffMs = 5_000L
                 } catch (e: ApiException) {
                     // An unauthorized token waits a full minute before retrying.
-                    delay(if (e.isUnauthorized()) 60_000L else backoffMs)
+                    delay(if (e.isUnauthorized) 60_000L else backoffMs)
                     // Backoff doubles on each failure (5s, 10s, 20s, 40s, 80s, 120s) and then
                     // stays at 120s. An unauthorized wait still doubles it.
                     backoffMs = (backoffMs * 2).coerceAtMost(120_000L)

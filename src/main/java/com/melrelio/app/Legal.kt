@@ -1,5 +1,8 @@
 package com.melrelio.app
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -241,5 +244,39 @@ fun DeleteAccountButton(onDeleted: () -> Unit) {
                 }
             }
         )
+    }
+}
+
+/** Opens the legal pages in the browser. */
+object Legal {
+    fun open(context: Context, url: String) {
+        runCatching {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+}
+
+/**
+ * Records that the user accepted legal [version]. A 401 ends the session; another error is shown
+ * through [setError]; success runs [onAccepted].
+ */
+suspend fun acceptLegal(
+    api: ApiClient,
+    token: String,
+    version: String,
+    onSessionEnded: () -> Unit,
+    setBusy: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    onAccepted: () -> Unit,
+    checked: Boolean,
+) {
+    setBusy(true); setError(null)
+    try {
+        api.post("/legal/accept", token, JSONObject().put("version", version).put("accepted", checked))
+        onAccepted()
+    } catch (e: ApiException) {
+        if (e.isUnauthorized) onSessionEnded() else setError(e.message)
+    } finally {
+        setBusy(false)
     }
 }

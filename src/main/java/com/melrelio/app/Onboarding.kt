@@ -63,18 +63,6 @@ private fun getRuntimePermissions(): Array<String> = buildList {
     add(Manifest.permission.READ_CALENDAR)
 }.toTypedArray()
 
-/**
- * optional only keeps a step out of the Next button. isDone and open take the Context on each
- * call, so the remembered list holds none.
- */
-private data class Step(
-    val title: String,
-    val why: String,
-    val optional: Boolean,
-    val isDone: (Context) -> Boolean,
-    val open: (Context) -> Unit,
-)
-
 /** The special grants a manifest permission can't give — each opens the exact screen or
  *  prompt for that grant. */
 private fun specialSteps(): List<Step> = buildList {

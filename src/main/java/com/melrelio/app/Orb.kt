@@ -47,7 +47,7 @@ fun BaddeOrb(state: VoiceState, level: Float, modifier: Modifier = Modifier) {
         VoiceState.Thinking -> 0.16f + pulse.value * 0.06f
         VoiceState.Speaking -> 0.10f + pulse.value * 0.18f
     }
-    val colors = listOf(OrbColors.Violet, OrbColors.Magenta, OrbColors.Cyan, OrbColors.Amber)
+    val colors = listOf(OrbColors.violet, OrbColors.magenta, OrbColors.cyan, OrbColors.amber)
     // Keyed on intensity, so the lambda is rebuilt when intensity changes; spin and pulse are read
     // inside it at draw time.
     Canvas(modifier, onDraw = remember<DrawScope.() -> Unit>(intensity, spin, pulse) {
@@ -55,7 +55,7 @@ fun BaddeOrb(state: VoiceState, level: Float, modifier: Modifier = Modifier) {
             val center = this.center
             val radius = size.minDimension / 2f
             drawCircle(
-                brush = Brush.radialGradient(listOf(OrbColors.Violet.copy(alpha = 0.35f + intensity), Color.Transparent), center = center, radius = radius),
+                brush = Brush.radialGradient(listOf(OrbColors.violet.copy(alpha = 0.35f + intensity), Color.Transparent), center = center, radius = radius),
                 radius = radius,
                 center = center
             )

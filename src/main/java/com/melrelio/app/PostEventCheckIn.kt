@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private suspend fun postEventCheckIn(
+suspend fun postEventCheckIn(
     api: ApiClient,
     spec: ReminderSpec,
     token: String,
@@ -18,6 +18,6 @@ private suspend fun postEventCheckIn(
     } catch (e: ApiException) {
         // Only API errors are handled here. Other failures, such as a missing followUp, reach the
         // caller.
-        if (e.isUnauthorized()) onSessionEnded() else info.value = e.message
+        if (e.isUnauthorized) onSessionEnded() else info.value = e.message
     }
 }

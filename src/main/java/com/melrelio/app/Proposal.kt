@@ -4,7 +4,7 @@ import java.time.DayOfWeek
 import java.time.LocalTime
 import java.time.ZoneId
 
-private data class Proposal(
+data class Proposal(
     val routineId: String,
     val title: String,
     val action: String,

@@ -11,6 +11,8 @@ import java.time.ZonedDateTime
 
 class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // Alarms are lost when the phone restarts, so they are set again from the stored reminders.
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) return ReminderScheduler.rescheduleAll(context)
         // This runs before either branch builds a notification on the "badde-reminders-v2"
         // channel.
         ensureReminderChannel(context)

@@ -39,13 +39,13 @@ suspend fun sendBaddeMessage(
             lines += parseBaddeLine(messages.getJSONObject(messages.length() - 1))
         } else {
             val result = withContext(Dispatchers.IO) { baddeReply(context, text) }
-            lines += BaddeLine(mine = false, text = result.speech, links = emptyList())
+            lines += BaddeLine(mine = false, text = result.speak, links = emptyList())
             // A reply whose launch target cannot be opened still keeps its spoken line, and no
             // error is shown.
-            result.launch?.let { runCatching { context.startActivity(it) } }
+            result.followUp?.let { runCatching { context.startActivity(it) } }
         }
     } catch (e: ApiException) {
-        if (e.isUnauthorized()) {
+        if (e.isUnauthorized) {
             onSessionEnded()
         } else {
             error.value = e.message

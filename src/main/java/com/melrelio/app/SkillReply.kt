@@ -3,13 +3,14 @@ package com.melrelio.app
 import android.content.Intent
 
 /**
- * What a skill answers: the [speech] to say, and optionally an intent to [launch], an [Ability]
- * it [needs], and whether to [dismiss] or [unlock].
+ * What a skill answers: the text to [speak], and optionally an intent to launch as a [followUp],
+ * the [Ability] it needs ([abilityNeeded]), and whether to stop speaking ([stopSpeaking]) or
+ * ask for an unlock ([needsUnlock]).
  */
 data class SkillReply(
-    val speech: String,
-    val launch: Intent? = null,
-    val needs: Ability? = null,
-    val dismiss: Boolean = false,
-    val unlock: Boolean = false,
+    val speak: String,
+    val followUp: Intent? = null,
+    val abilityNeeded: Ability? = null,
+    val stopSpeaking: Boolean = false,
+    val needsUnlock: Boolean = false,
 )

@@ -1116,7 +1116,7 @@ class Skills(
         else -> " on ${at.format(DateTimeFormatter.ofPattern("EEEE", Locale.ENGLISH))}"
     }
 
-    private data class Event(val title: String, val start: ZonedDateTime, val end: ZonedDateTime, val allDay: Boolean)
+    data class Event(val title: String, val start: ZonedDateTime, val end: ZonedDateTime, val allDay: Boolean)
 
     companion object {
         /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun createUpdateTask(
+suspend fun createUpdateTask(
     api: ApiClient,
     context: Context,
     breakingState: MutableState<Boolean>,

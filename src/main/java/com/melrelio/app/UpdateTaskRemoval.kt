@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun removeUpdateTask(
+suspend fun removeUpdateTask(
     api: ApiClient,
     task: JSONObject,
     context: Context,

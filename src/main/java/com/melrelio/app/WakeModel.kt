@@ -14,7 +14,7 @@ object WakeModel {
     const val NAME = "vosk-model-small-en-us-0.15"
 
     // The hash below pins the exact archive bytes.
-    internal val url get() = "https://api.assistant.example/downloads/models/$NAME.zip"
+    internal val url get() = "${ApiClient.base}/downloads/models/$NAME.zip"
     private const val SHA256 = "30f26242c4eb449f948e42cb302dd7a686cb29a3423a8367f99ff41780942498"
 
     fun dir(context: Context): File = File(context.filesDir, "vosk/$NAME")

@@ -1,0 +1,4 @@
+package com.melrelio.app
+
+/** Wake-word presets. */
+enum class Sensitivity { Low, Normal, High }
