@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.lifecycle.lifecycleScope
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -53,11 +54,18 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
+    /** Long-polls the backend for messages while the app runs; it waits while signed out. */
+    private val inbox by lazy { InboxListener(applicationContext) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         // Make sure the reminder notification channel exists.
         ensureReminderChannel(this)
+        // Alarms don't survive a restart of the phone or an update of the app: set them again.
+        ReminderScheduler.rescheduleAll(this)
+        UpdateWatcher.schedule(this)
+        inbox.start(lifecycleScope)
         // Restart the wake-word service when the launching intent asks for it.
         resumeWakeIfAsked(intent)
         // The tab to open, if the launching intent names one — null otherwise.
@@ -72,6 +80,11 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         resumeWakeIfAsked(intent)
+    }
+
+    override fun onDestroy() {
+        inbox.stop()
+        super.onDestroy()
     }
 
     private fun resumeWakeIfAsked(intent: Intent?) {
