@@ -797,7 +797,7 @@ class Skills(
 
     private fun call(who: String): SkillReply {
         if (!Ability.Contacts.granted(context)) {
-            return SkillReply("To call your contacts I need access to them. Tap Allow.", abilityNeeded = Ability.Phone)
+            return SkillReply("To call your contacts I need access to them. Tap Allow.", abilityNeeded = Ability.Contacts)
         }
         val contact = findContact(who)
             ?: return SkillReply("I couldn't find ${cap(who)} in your contacts.")
