@@ -307,7 +307,7 @@ class Skills(
         }
         // Senders are ordered by their most recent message, newest first.
         val bySender = messages.groupBy { it.sender }.entries
-            .sortedByDescending { e -> e.value.maxOf { it.at } }
+            .sortedWith(MessageLatestDescendingComparator<SeenMessage>())
         val noun = if (app == "Gmail") "email" else "message"
         val total = messages.size
         val people = bySender.size
