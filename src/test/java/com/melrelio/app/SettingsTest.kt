@@ -1,0 +1,136 @@
+package com.melrelio.app
+
+import android.app.Application
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import org.vosk.android.SpeechService
+
+/** Settings (job 14) and its devices (job 15), reached from Home's Settings icon. */
+class SettingsTest : AppTest() {
+    private val app get() = context as Application
+
+    private fun modelReady() = File(WakeModel.dir(context), "am").apply { mkdirs() }.resolve("final.mdl").createNewFile()
+
+    private fun openSettings() {
+        signIn()
+        launch()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        await("Wake word")
+    }
+
+    /** Waits for [done], running the main looper's work (Dispatchers.Main) meanwhile. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun tap(text: String) {
+        await(text)
+        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+    }
+
+    private fun type(label: String, text: String) =
+        compose.onAllNodesWithText(label, substring = true)[0].performScrollTo().performTextInput(text)
+
+    /** The radio button just before [label]. */
+    private fun radio(label: String) {
+        val nodes = compose.onAllNodes(isSelectable() or hasText(label))
+        nodes[nodes.fetchSemanticsNodes().indexOfFirst { hasText(label).matches(it) } - 1].performScrollTo().performClick()
+    }
+
+    @Test fun trainingKeepsAUsablePhraseUntilForgotten() {
+        modelReady()
+        openSettings()
+        SpeechService.hear("good morning")
+        tap("Start")
+        await("Start with \"hey\"")
+        SpeechService.hear("hey there")
+        tap("Start")
+        await("Learned: hey there")
+        assertEquals(listOf("hey there"), WakeSettings.learned(context))
+        tap("Forget learned")
+        until { WakeSettings.learned(context).isEmpty() }
+    }
+
+    @Test fun wakeSwitchStartsTheServiceOnlyWithAVerifiedModel() {
+        openSettings()
+        val switch = compose.onAllNodes(isToggleable())[0]
+        switch.performClick()
+        await("failed its integrity check")
+        assertFalse(WakeSettings.enabled(context))
+        assertEquals(null, shadowOf(app).nextStartedService)
+        modelReady()
+        switch.performClick()
+        until { WakeSettings.enabled(context) }
+        assertEquals(WakeWordService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+
+    @Test fun scheduledNewsIsListedAndRemoved() {
+        openSettings()
+        type("Topic, e.g.", "finance")
+        tap("Add")
+        await("Added: Finance news every day at 07:00")
+        assertEquals(1, backend.state("ann@example.com").getJSONArray("tasks").length())
+        tap("Remove")
+        until { backend.state("ann@example.com").getJSONArray("tasks").length() == 0 }
+    }
+
+    @Test fun routerIsControlledAndRebootWaitsForTheScreenLock() {
+        openSettings()
+        radio("Router")
+        radio("RouterOS API")
+        type("Name", "Gateway")
+        type("Address", "router.example")
+        type("Username", "admin")
+        type("Password", "secret12")
+        tap("Add device")
+        await("Online · router.example:8728")
+        tap("Users online")
+        await("1 devices online: this phone.")
+        tap("Reboot")
+        val confirm = shadowOf(app).nextStartedActivity
+        assertEquals(ConfirmActivity::class.java.name, confirm.component?.className)
+        // Cancelled first, then confirmed: only the confirmed reboot reaches the router.
+        val answers = listOf<Pair<() -> Unit, String>>(
+            ShadowBiometricPrompt::cancelCurrentSession to "Cancelled.",
+            ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully to "Rebooting Gateway.",
+        )
+        for ((answer, toast) in answers) {
+            ActivityScenario.launch<ConfirmActivity>(confirm).use {
+                until { ShadowBiometricPrompt.getCurrentPrompt() != null }
+                answer()
+                until { ShadowToast.getTextOfLatestToast() == toast }
+            }
+        }
+        tap("Status")
+        await("rebooted 1 times")
+    }
+
+    @Test fun addingAPcShowsItsAgentScript() {
+        openSettings()
+        type("Name", "Desk")
+        tap("Add device")
+        await("MELRELIO_API = \"${backend.url}\"\n\$env:MELRELIO_AGENT_TOKEN = \"agent-")
+    }
+
+    @Test fun hearItSpeaksTheSample() {
+        openSettings()
+        tap("Hear it")
+        val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        assertEquals(VoiceStyle.SAMPLE, shadowOf(tts).lastSpokenText)
+    }
+}
