@@ -2,10 +2,12 @@ package com.melrelio.app
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrelio.stubs.BackendStub
@@ -15,6 +17,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.vosk.android.SpeechService
 
 /**
@@ -62,4 +65,13 @@ abstract class AppTest {
         await(text)
         compose.onAllNodesWithText(text)[0].performClick()
     }
+
+    /** [click] for screens longer than the test window: scrolls [text] into view first. */
+    fun scrollClick(text: String) {
+        await(text)
+        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+    }
+
+    /** Waits for [done], running the main looper's work (Dispatchers.Main) meanwhile. */
+    fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 }

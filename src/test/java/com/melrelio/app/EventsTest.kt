@@ -42,11 +42,6 @@ class EventsTest : AppTest() {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Clicks [text] in a scrolled page, once it shows. */
-    private fun scrollClick(text: String) {
-        await(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     /** A daily 07:00 reminder made on the stand-in; its id. */
     private fun remind(token: String, title: String) = runBlocking {
         ApiClient().post("/reminders", token, JSONObject().put("title", title).put("localTime", "07:00").put("daily", true))

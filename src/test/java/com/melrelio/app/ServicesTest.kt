@@ -32,9 +32,6 @@ class ServicesTest : AppTest() {
     private fun enable(key: String, cls: Class<*>) =
         Settings.Secure.putString(context.contentResolver, key, ComponentName(context, cls).flattenToString())
 
-    /** Waits for [done], running the main looper's work (Dispatchers.Main) meanwhile. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
     private fun say(text: String) = runBlocking { Skills(context).handle(text).speak }
 
     private fun post(pkg: String, n: Notification) =

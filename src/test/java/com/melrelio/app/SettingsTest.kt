@@ -35,14 +35,6 @@ class SettingsTest : AppTest() {
         await("Wake word")
     }
 
-    /** Waits for [done], running the main looper's work (Dispatchers.Main) meanwhile. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
-    private fun tap(text: String) {
-        await(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     private fun type(label: String, text: String) =
         compose.onAllNodesWithText(label, substring = true)[0].performScrollTo().performTextInput(text)
 
@@ -56,13 +48,13 @@ class SettingsTest : AppTest() {
         modelReady()
         openSettings()
         SpeechService.hear("good morning")
-        tap("Start")
+        scrollClick("Start")
         await("Start with \"hey\"")
         SpeechService.hear("hey there")
-        tap("Start")
+        scrollClick("Start")
         await("Learned: hey there")
         assertEquals(listOf("hey there"), WakeSettings.learned(context))
-        tap("Forget learned")
+        scrollClick("Forget learned")
         until { WakeSettings.learned(context).isEmpty() }
     }
 
@@ -82,10 +74,10 @@ class SettingsTest : AppTest() {
     @Test fun scheduledNewsIsListedAndRemoved() {
         openSettings()
         type("Topic, e.g.", "finance")
-        tap("Add")
+        scrollClick("Add")
         await("Added: Finance news every day at 07:00")
         assertEquals(1, backend.state("ann@example.com").getJSONArray("tasks").length())
-        tap("Remove")
+        scrollClick("Remove")
         until { backend.state("ann@example.com").getJSONArray("tasks").length() == 0 }
     }
 
@@ -97,11 +89,11 @@ class SettingsTest : AppTest() {
         type("Address", "router.example")
         type("Username", "admin")
         type("Password", "secret12")
-        tap("Add device")
+        scrollClick("Add device")
         await("Online · router.example:8728")
-        tap("Users online")
+        scrollClick("Users online")
         await("1 devices online: this phone.")
-        tap("Reboot")
+        scrollClick("Reboot")
         val confirm = shadowOf(app).nextStartedActivity
         assertEquals(ConfirmActivity::class.java.name, confirm.component?.className)
         // Cancelled first, then confirmed: only the confirmed reboot reaches the router.
@@ -116,20 +108,20 @@ class SettingsTest : AppTest() {
                 until { ShadowToast.getTextOfLatestToast() == toast }
             }
         }
-        tap("Status")
+        scrollClick("Status")
         await("rebooted 1 times")
     }
 
     @Test fun addingAPcShowsItsAgentScript() {
         openSettings()
         type("Name", "Desk")
-        tap("Add device")
+        scrollClick("Add device")
         await("MELRELIO_API = \"${backend.url}\"\n\$env:MELRELIO_AGENT_TOKEN = \"agent-")
     }
 
     @Test fun hearItSpeaksTheSample() {
         openSettings()
-        tap("Hear it")
+        scrollClick("Hear it")
         val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
         assertEquals(VoiceStyle.SAMPLE, shadowOf(tts).lastSpokenText)
     }

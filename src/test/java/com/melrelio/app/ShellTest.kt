@@ -33,11 +33,6 @@ class ShellTest : AppTest() {
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
 
     /** [click] for a button that may sit below the fold of a scrolling screen. */
-    private fun scrollClick(text: String) {
-        await(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
-    }
-
     private fun openSettings() {
         await(home)
         compose.onNodeWithContentDescription("Settings").performClick()
