@@ -67,7 +67,7 @@ data class ReminderSpec(
         private val WEEKDAYS = DayOfWeek.values().filter { it != DayOfWeek.SATURDAY && it != DayOfWeek.SUNDAY }.toSet()
 
         /**
-         * Reads a reminder as the backend stores it: [recurrence] is "daily", "weekly:Monday,Thursday"
+         * Reads a reminder as the backend stores it: [recurrence] is "daily", "weekly:MONDAY,THURSDAY"
          * or "once"; [scheduledTime] is the local date-time of its next firing ("2026-12-16T07:00")
          * in [timezone].
          */
