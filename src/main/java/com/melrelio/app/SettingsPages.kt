@@ -245,7 +245,7 @@ private fun ScheduledUpdates() {
 }
 
 /** A JSON string that may be missing or null. */
-private fun JSONObject.text(key: String): String? = if (isNull(key)) null else optString(key)
+fun JSONObject.text(key: String): String? = if (isNull(key)) null else optString(key)
 
 /**
  * The agent script for a newly added PC: run in PowerShell on that PC, it links the PC to the
@@ -466,8 +466,8 @@ fun WakeWordSettings() {
                 progress = 0f
                 WakeModel.download(ctx) { progress = it }
             }
-            WakeSettings.setEnabled(ctx, true)
             enabled = true
+            // start() also turns the setting on.
             WakeWordService.start(ctx)
         } catch (e: Exception) {
             error = e.message ?: "Couldn't download the voice model."

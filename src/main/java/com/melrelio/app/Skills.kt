@@ -831,7 +831,7 @@ class Skills(
         }.getOrNull()
 
     /** Calendar events overlapping [fromMs, toMs), earliest first. */
-    private fun events(fromMs: Long, toMs: Long): List<Event> {
+    fun events(fromMs: Long, toMs: Long): List<Event> {
         return runCatching {
             // Instances expands recurring events, so each occurrence in the range is its own row.
             CalendarContract.Instances.query(
@@ -856,7 +856,7 @@ class Skills(
                             ),
                         )
                     }
-                }.sortedBy { it.start }
+                }.sortedWith(SkillsEventsComparator<Event>())
             } ?: emptyList()
         }.getOrElse { emptyList() }
     }
