@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -70,6 +71,13 @@ abstract class AppTest {
     fun scrollClick(text: String) {
         await(text)
         compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+    }
+
+    /** From Home, opens the Settings page. */
+    fun openSettings() {
+        await("Tap the orb to talk to Badde.")
+        compose.onNodeWithContentDescription("Settings").performClick()
+        await("Sign out")
     }
 
     /** Waits for [done], running the main looper's work (Dispatchers.Main) meanwhile. */

@@ -5,14 +5,9 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -99,7 +94,9 @@ class EventsTest : AppTest() {
     }
 
     @Test fun eventsListsTheWeeksCalendarOnceAllowed() {
-        Robolectric.buildContentProvider(TestCalendar::class.java).create("com.android.calendar")
+        val begin = System.currentTimeMillis() + 86_400_000L
+        Rows.data["com.android.calendar"] = listOf(arrayOf("Dentist", begin, begin + 3_600_000L, 0))
+        Robolectric.buildContentProvider(Rows::class.java).create("com.android.calendar")
         signIn()
         launch()
         click("Events")
@@ -124,7 +121,7 @@ class EventsTest : AppTest() {
     @Test fun settingsTestReminderPostsNotification() {
         signIn()
         launch()
-        compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        openSettings()
         scrollClick("Send a test reminder")
         alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getBooleanExtra("test", false) }.operation!!.send()
         idle()
@@ -139,18 +136,4 @@ class EventsTest : AppTest() {
         launch()
         await("Update now")
     }
-}
-
-/** The device calendar's Instances table: one event a day after the asked window opens. */
-class TestCalendar : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(projection).apply {
-            val begin = uri.pathSegments[2].toLong() + 86_400_000L
-            addRow(arrayOf("Dentist", begin, begin + 3_600_000L, 0))
-        }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

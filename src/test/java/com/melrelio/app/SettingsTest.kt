@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -28,11 +27,10 @@ class SettingsTest : AppTest() {
 
     private fun modelReady() = File(WakeModel.dir(context), "am").apply { mkdirs() }.resolve("final.mdl").createNewFile()
 
-    private fun openSettings() {
+    private fun signedInSettings() {
         signIn()
         launch()
-        compose.onNodeWithContentDescription("Settings").performClick()
-        await("Wake word")
+        openSettings()
     }
 
     private fun type(label: String, text: String) =
@@ -46,7 +44,7 @@ class SettingsTest : AppTest() {
 
     @Test fun trainingKeepsAUsablePhraseUntilForgotten() {
         modelReady()
-        openSettings()
+        signedInSettings()
         SpeechService.hear("good morning")
         scrollClick("Start")
         await("Start with \"hey\"")
@@ -59,7 +57,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test fun wakeSwitchStartsTheServiceOnlyWithAVerifiedModel() {
-        openSettings()
+        signedInSettings()
         val switch = compose.onAllNodes(isToggleable())[0]
         switch.performClick()
         await("failed its integrity check")
@@ -72,7 +70,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test fun scheduledNewsIsListedAndRemoved() {
-        openSettings()
+        signedInSettings()
         type("Topic, e.g.", "finance")
         scrollClick("Add")
         await("Added: Finance news every day at 07:00")
@@ -82,7 +80,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test fun routerIsControlledAndRebootWaitsForTheScreenLock() {
-        openSettings()
+        signedInSettings()
         radio("Router")
         radio("RouterOS API")
         type("Name", "Gateway")
@@ -113,14 +111,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test fun addingAPcShowsItsAgentScript() {
-        openSettings()
+        signedInSettings()
         type("Name", "Desk")
         scrollClick("Add device")
         await("MELRELIO_API = \"${backend.url}\"\n\$env:MELRELIO_AGENT_TOKEN = \"agent-")
     }
 
     @Test fun hearItSpeaksTheSample() {
-        openSettings()
+        signedInSettings()
         scrollClick("Hear it")
         val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
         assertEquals(VoiceStyle.SAMPLE, shadowOf(tts).lastSpokenText)

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -31,13 +30,6 @@ class ShellTest : AppTest() {
     private val home = "Tap the orb to talk to Badde."
 
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
-
-    /** [click] for a button that may sit below the fold of a scrolling screen. */
-    private fun openSettings() {
-        await(home)
-        compose.onNodeWithContentDescription("Settings").performClick()
-        await("Sign out")
-    }
 
     private fun assertSignedOut() {
         await(signInScreen)
