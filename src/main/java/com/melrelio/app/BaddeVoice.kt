@@ -380,6 +380,8 @@ class BaddeVoice(
 
         override fun onError(code: Int) {
             level = 0f
+            // An error ends the listen, which releases the conversation like every other way out.
+            busy = false
             // This is posted, so onIdle runs after this method has set state and error below and
             // sees their final values.
             main.post { onIdle() }

@@ -13,8 +13,9 @@ import java.util.Locale
  * Turns a typed or spoken request into the [Command] that [Skills.handle] answers.
  *
  * Case, commas, end punctuation, "please" and a leading wake phrase ("hey Badde", "ok Jarvis",
- * "Jarvis,") don't change the result. The families below are tried in order and the first that
- * fits wins; anything else is [Command.Unknown] carrying the original text, for the chat.
+ * "Jarvis,") don't change the result, but a reply's message keeps the user's own wording. The
+ * families below are tried in order and the first that fits wins; anything else is
+ * [Command.Unknown] carrying the original text, for the chat.
  */
 object CommandParser {
 
@@ -117,7 +118,7 @@ object CommandParser {
         rule("""\bbadde\b.*\b(?:inbox|messages?)\b|^(?:(?:open|check|read|show)(?: me)? )?(?:my |the )?inbox$|\bmessages? from (?:my )?(?:badde )?friends\b""") { BaddeInbox },
         rule("""^(?:reply|respond|answer|write back)(?: back)?(?: to)? (.+?) (?:saying|that|with|and say) (.+)$|^(?:reply|respond|write back)(?: back)?(?: to)? (\S+) (.+)$""") { m ->
             val (to, text, to2, text2) = m.destructured
-            Reply(to.ifEmpty { to2 }, text.ifEmpty { text2 }.replaceFirstChar { it.uppercase() })
+            Reply(to.ifEmpty { to2 }, text.ifEmpty { text2 })
         },
         rule("""^what (?:did|has) (.+?) (?:say|said|send|sent|write|written)(?: on \S+)?$|^(?:read|check|show|get|open|any|do i have|have i got|did i get|are there|what are|what's|new|unread)\b.*\b(?:messages?|texts?|e-?mails?|mail|chats?|dms?|sms)\b.*$""") { m ->
             val from = m.groupValues[1].ifEmpty { Regex("""\bfrom (.+?)(?: (?:on|in) \S+)?$""").find(m.value)?.groupValues?.get(1) }
@@ -155,8 +156,18 @@ object CommandParser {
             .replace(Regex("""\s+"""), " ").trim().trimEnd('?', '.', '!', ' ')
         // Without the wake phrase first, then without only a greeting ("ok stop"), then as said.
         return sequenceOf(wake.replaceFirst(said, ""), greeting.replaceFirst(said, ""), said)
-            .firstNotNullOfOrNull { match(it) } ?: Unknown(text)
+            .firstNotNullOfOrNull { match(it) }
+            ?.let { if (it is Reply) it.copy(text = asSaid(text, it.text).replaceFirstChar { c -> c.uppercase() }) else it }
+            ?: Unknown(text)
     }
+
+    /**
+     * [heard], the end of [text] as the rules saw it (lowercased, without commas), in the user's own
+     * case and punctuation: the message that goes to another person is theirs, not the parser's.
+     */
+    private fun asSaid(text: String, heard: String): String =
+        Regex(heard.split(" ").joinToString("""[\s,]+""") { Regex.escape(it) } + """[.!?]*""", RegexOption.IGNORE_CASE)
+            .findAll(text.replace('’', '\'')).lastOrNull()?.let { text.substring(it.range) } ?: heard
 
     private fun match(s: String): Command? {
         val t = s.replace(",", "").replace(polite, "").removeSuffix(" please").trim()

@@ -65,8 +65,11 @@ class InboxListener(private val context: Context) {
                         // past it, so it is never fetched again.
                         runCatching { deliver(messages.getJSONObject(i), token) }
                     }
-                    // Advance the cursor from the newest message just seen.
-                    if (messages.length() > 0) advanceCursor(messages.getJSONObject(messages.length() - 1).getString("createdAt"))
+                    // Advance the cursor from the newest message just seen, and have open lists reload.
+                    if (messages.length() > 0) {
+                        advanceCursor(messages.getJSONObject(messages.length() - 1).getString("createdAt"))
+                        withContext(Dispatchers.Main) { Badges.messagesVersion.intValue++ }
+                    }
 
                     handleRequests(res.optJSONArray("requests") ?: JSONArray())
 

@@ -41,14 +41,18 @@ class CommandParserTest {
         "take a screenshot" to Phone(PhoneAction.Screenshot),
     )
 
-    @Test fun messages() = check(
-        "read my WhatsApp messages from Sam" to ReadMessages("WhatsApp", "sam"),
-        "check my email" to ReadMessages("Gmail", null),
-        "what did Sam say?" to ReadMessages(null, "sam"),
-        "reply to Sam saying see you at 8" to Reply("sam", "See you at 8"),
-        "any programs in my messages?" to ProgramsInMessages,
-        "add it to my calendar" to AddProgramToCalendar,
-    )
+    @Test fun messages() {
+        check(
+            "read my WhatsApp messages from Sam" to ReadMessages("WhatsApp", "sam"),
+            "check my email" to ReadMessages("Gmail", null),
+            "what did Sam say?" to ReadMessages(null, "sam"),
+            "any programs in my messages?" to ProgramsInMessages,
+            "add it to my calendar" to AddProgramToCalendar,
+        )
+        // The message keeps the user's case and punctuation; only its first letter is raised.
+        assertEquals(Reply("kofi", "Thanks, I’ll bring Esi and Kojo along."),
+            CommandParser.parse("Hey Badde, REPLY to Kofi saying thanks, I’ll bring Esi and Kojo along."))
+    }
 
     @Test fun baddeFriends() = check(
         "tell dad that dinner's at 7" to Tell("dad that dinner's at 7"),

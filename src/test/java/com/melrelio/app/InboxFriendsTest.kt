@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,9 +39,14 @@ class InboxFriendsTest : AppTest() {
 
     private fun conn(email: String): JSONObject? = backend.state(email).getJSONArray("connections").optJSONObject(0)
 
-    /** Issue 9: a friend's message shows in the list and its thread (read there); my reply reaches the friend. */
+    /**
+     * Issue 9: a friend's message shows in the list and its thread (read there); my reply reaches the
+     * friend; a message they send in narrate mode, read out at once, shows in the open thread too.
+     */
     @Test fun friendThread() {
-        signIn(ann); backend.account(bob); backend.befriend(ann, bob)
+        val token = signIn(ann); backend.account(bob); backend.befriend(ann, bob)
+        runBlocking { ApiClient().patchJson("/people/${conn(ann)!!.getString("id")}/narrate", token, JSONObject().put("on", true)) }
+        Badges.unread.intValue = 0
         backend.message(bob, ann, "Dinner at 7?")
         launch("open_tab" to "inbox")
         find(hasText("Bob") and hasText("Dinner at 7?")).performClick()
@@ -51,6 +57,10 @@ class InboxFriendsTest : AppTest() {
             val m = backend.state(bob).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
             m.getString("body") == "On my way" && m.getJSONObject("from").getString("name") == "Ann"
         }
+        until { context.getSharedPreferences("melrelio_prefs", 0).contains("inbox_after") }
+        backend.message(bob, ann, "Basil is fine")
+        await("Basil is fine")
+        assertEquals(true, backend.state(ann).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }.getBoolean("read"))
     }
 
     /**

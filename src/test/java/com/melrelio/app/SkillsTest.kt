@@ -21,6 +21,7 @@ import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.provider.CallLog.Calls
 import android.provider.Settings
+import android.speech.SpeechRecognizer
 import android.view.KeyEvent
 import java.io.File
 import java.time.LocalDate
@@ -36,6 +37,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** Every family of Skills commands, typed as the Badde tab sends them, against the stand-in and test providers. */
 class SkillsTest : AppTest() {
@@ -253,6 +255,20 @@ class SkillsTest : AppTest() {
     @Test fun typedRequestComesBackAsTheReplyTurn() {
         val voice = runBlocking { BaddeVoice(context, this).also { it.send("what's the date") } }
         assertEquals(listOf(Turn(true, "what's the date"), Turn(false, today)), voice.turns.toList())
+        voice.destroy()
+    }
+
+    /** A listen that ends in the recognizer's error releases the conversation, so the inbox may speak. */
+    @Test fun voiceErrorReleasesTheConversation() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        val engine = ComponentName("com.google.android.googlequicksearchbox", "Recognizer")
+        shadowOf(context.packageManager).addIntentFilterForService(engine.also { shadowOf(context.packageManager).addServiceIfNotPresent(it) },
+            IntentFilter("android.speech.RecognitionService"))
+        val voice = runBlocking { BaddeVoice(context, this) }
+        voice.startListening()
+        assertTrue(BaddeVoice.busy)
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
+        assertEquals(false, BaddeVoice.busy)
         voice.destroy()
     }
 }
