@@ -28,7 +28,9 @@ for aar in $T/aars/test/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do if [ -f "$jar" ]; then unzip -qo "$jar" -d $T/test-classes 2>/dev/null || true; fi; done
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+# Nor does it know foregroundServiceType="microphone" (API 29): it links a copy without it.
+mkdir -p $T/aapt && sed -E 's/ *android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay --non-constant-id -M $T/aapt/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" -J $T/r -F $T/resources.ap_
 find $T/r -name R.java ! -path '*/com/melrelio/app/*' > $T/r/sources.txt
 javac -nowarn -d $T/classes @$T/r/sources.txt

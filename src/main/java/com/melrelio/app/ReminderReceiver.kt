@@ -31,7 +31,8 @@ class ReminderReceiver : BroadcastReceiver() {
         // Nothing is posted when the id is missing or the repository has no matching reminder.
         val reminderId = intent.getStringExtra("reminderId") ?: return
         ReminderRepository(context).find(reminderId)?.let { reminder ->
-            val content = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+            val tap = Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            val content = PendingIntent.getActivity(context, 0, tap, PendingIntent.FLAG_IMMUTABLE)
             val notification = Notification.Builder(context, "badde-reminders-v2")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(reminder.title)

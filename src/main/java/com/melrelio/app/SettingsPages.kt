@@ -486,7 +486,8 @@ fun WakeWordSettings() {
                 if (on) turnOn() else {
                     WakeSettings.setEnabled(ctx, false)
                     enabled = false
-                    WakeWordService.pause(ctx)
+                    // Off stops the service, which takes its notification down with it.
+                    ctx.stopService(Intent(ctx, WakeWordService::class.java))
                 }
             },
         )

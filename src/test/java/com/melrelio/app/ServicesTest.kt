@@ -9,6 +9,7 @@ import android.app.Person
 import android.app.RemoteInput
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -82,6 +83,8 @@ class ServicesTest : AppTest() {
             if (wakes) assertEquals("badde", started.getStringExtra("open_tab"))
         }
         wake.destroy()
+        // A running MainActivity starts afresh (only onCreate reads open_tab): one instance, on the Badde tab.
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, context.packageManager.getActivityInfo(ComponentName(context, MainActivity::class.java), 0).launchMode)
     }
 
     @Test fun signedInStartRunsTheInboxListener() {
@@ -94,10 +97,9 @@ class ServicesTest : AppTest() {
         Thread.sleep(2)
         backend.message("bob@example.com", "ann@example.com", "Lunch at noon?")
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java))
-        until {
-            Badges.unread.intValue == 1 && shown.allNotifications.any {
-                it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Message from Bob"
-            }
-        }
+        fun fromBob() = shown.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "Message from Bob" }
+        until { Badges.unread.intValue == 1 && fromBob() != null }
+        // Its tap opens a running MainActivity afresh on the Inbox tab, never a second one on top.
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(fromBob()!!.contentIntent).savedIntent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 }

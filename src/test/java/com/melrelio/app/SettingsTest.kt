@@ -67,6 +67,9 @@ class SettingsTest : AppTest() {
         switch.performClick()
         until { WakeSettings.enabled(context) }
         assertEquals(WakeWordService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        // Off stops the service (and so its notification), not only its listening.
+        switch.performClick()
+        assertEquals(WakeWordService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 
     @Test fun scheduledNewsIsListedAndRemoved() {
