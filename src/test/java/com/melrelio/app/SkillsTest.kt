@@ -261,9 +261,9 @@ class SkillsTest : AppTest() {
     /** A listen that ends in the recognizer's error releases the conversation, so the inbox may speak. */
     @Test fun voiceErrorReleasesTheConversation() {
         shadowOf(app).grantPermissions(RECORD_AUDIO)
-        val engine = ComponentName("com.google.android.googlequicksearchbox", "Recognizer")
-        shadowOf(context.packageManager).addIntentFilterForService(engine.also { shadowOf(context.packageManager).addServiceIfNotPresent(it) },
-            IntentFilter("android.speech.RecognitionService"))
+        val pm = shadowOf(context.packageManager)
+        val engine = ComponentName("com.google.android.googlequicksearchbox", "Recognizer").also { pm.addServiceIfNotPresent(it) }
+        pm.addIntentFilterForService(engine, IntentFilter("android.speech.RecognitionService"))
         val voice = runBlocking { BaddeVoice(context, this) }
         voice.startListening()
         assertTrue(BaddeVoice.busy)
