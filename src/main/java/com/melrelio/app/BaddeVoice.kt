@@ -199,8 +199,10 @@ class BaddeVoice(
                 model, 16000f, """["stop", "stop it", "okay stop", "wait", "[unk]"]""",
             )
             recognizer.setWords(true)
-            val svc = SpeechService(recognizer, 16000f)
+            // Kept before the service is made, so a service that fails to start still lets
+            // stopStopListener close the recognizer.
             stopRecognizer = recognizer
+            val svc = SpeechService(recognizer, 16000f)
             stopSpeech = svc
             svc.startListening(object : org.vosk.android.RecognitionListener {
                 private fun heard(json: String?) {
@@ -309,10 +311,13 @@ class BaddeVoice(
         error = null
         if (!hasMicPermission) {
             error = "Allow microphone access in MelreLio to talk by voice."
+            // A listen that can't start releases the conversation again.
+            busy = false
             return
         }
         val component = recognitionComponent(context) ?: run {
             error = "Speech recognition isn't available on this phone. You can type instead."
+            busy = false
             return
         }
         // Speech is stopped first so Badde's own voice is not recorded. Only one SpeechRecognizer
@@ -506,10 +511,13 @@ class BaddeVoice(
                 if (e.isUnauthorized) onSignedOut() else {
                     error = e.message
                 }
+                // A failed request ends the exchange, which releases the conversation.
+                busy = false
                 onIdle()
             } catch (e: Exception) {
                 state = VoiceState.Idle
                 error = "Something went wrong. Please try again."
+                busy = false
                 onIdle()
             }
         }

@@ -25,9 +25,8 @@ class ConfirmActivity : ComponentActivity() {
         val label = intent.getStringExtra(EXTRA_LABEL) ?: "this"
 
         lifecycleScope.launch {
-            if (savedInstanceState != null) return@launch
-
-            // Wait until resumed before prompting.
+            // Wait until resumed before prompting. The prompt goes with a destroyed activity, so a
+            // recreated one (after a rotation) prompts again.
             lifecycle.withResumed {}
 
             // A false result sends nothing.

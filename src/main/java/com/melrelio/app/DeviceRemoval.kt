@@ -2,8 +2,13 @@ package com.melrelio.app
 
 import android.content.Context
 
-suspend fun removeDevice(api: ApiClient, item: DeviceItem, context: Context, onRemoved: () -> Unit) {
-    // Delete failures are swallowed; onRemoved runs whether or not the server removed it.
-    runCatching { api.delete("/devices/${item.id}", TokenStore(context).token()) }
+suspend fun removeDevice(api: ApiClient, item: DeviceItem, context: Context, onRemoved: () -> Unit, onError: (String) -> Unit) {
+    // A failed delete reports its error and leaves the device listed; onRemoved runs only once the
+    // server removed it.
+    try {
+        api.delete("/devices/${item.id}", TokenStore(context).token())
+    } catch (e: ApiException) {
+        return onError(e.message ?: "Couldn't remove ${item.name}.")
+    }
     onRemoved()
 }

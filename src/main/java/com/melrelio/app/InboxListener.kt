@@ -190,8 +190,9 @@ class InboxListener(private val context: Context) {
             if (ttsReady) tts?.speak(speech, TextToSpeech.QUEUE_ADD, null, m.getString("id"))
         }
 
-        // A narrated message has been read out, so mark it read on the server.
-        if (m.optBoolean("narrate")) {
+        // A narrated message has been read out, so mark it read on the server. One the speech
+        // engine wasn't ready to read stays unread.
+        if (m.optBoolean("narrate") && ttsReady) {
             // A failure to mark the message read is ignored.
             runCatching { api.post("/messages/read", token, JSONObject().put("ids", JSONArray().put(m.getString("id")))) }
         }

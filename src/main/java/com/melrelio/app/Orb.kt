@@ -24,12 +24,12 @@ import kotlin.math.sin
 @Composable
 fun BaddeOrb(state: VoiceState, level: Float, modifier: Modifier = Modifier) {
     val transition = rememberInfiniteTransition(label = "orb")
-    // The turn is linear and restarts at 0 each cycle, which matches 360 degrees, so it loops
-    // without a jump.
+    // The turn is linear and restarts at 0 after ten whole turns, in which the odd blobs (1.3 times
+    // as fast) make thirteen, so every blob loops without a jump.
     val spin = transition.animateFloat(
         initialValue = 0f,
-        targetValue = 360f,
-        animationSpec = infiniteRepeatable(tween(if (state == VoiceState.Thinking) 1600 else if (state == VoiceState.Listening) 4200 else if (state == VoiceState.Speaking) 3000 else 9000, easing = LinearEasing)),
+        targetValue = 3600f,
+        animationSpec = infiniteRepeatable(tween(if (state == VoiceState.Thinking) 16000 else if (state == VoiceState.Listening) 42000 else if (state == VoiceState.Speaking) 30000 else 90000, easing = LinearEasing)),
         label = "spin"
     )
     val pulse = transition.animateFloat(

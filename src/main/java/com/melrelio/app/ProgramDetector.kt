@@ -60,8 +60,9 @@ object ProgramDetector {
             return if (Regex("\\bnext ${entry.key}\\b").containsMatchIn(t) && next == received) next.plusWeeks(1) else next
         }
         // Day comes before month, so "5/6" is 5 June. An impossible match returns null without
-        // trying the month-name patterns.
-        Regex("\\b(\\d{1,2})[/.-](\\d{1,2})(?:[/.-](\\d{2,4}))?\\b").find(t)?.let { match ->
+        // trying the month-name patterns. A dotted clock time that findTime reads ("7.30 pm",
+        // "at 19.30") is not a date.
+        Regex("\\b(?!\\d{1,2}\\.\\d{2}\\s*(?:am|pm|a\\.m|p\\.m)|(?<=\\b(?:at|from|by)\\s{1,9})\\d{1,2}\\.\\d{2}\\b)(\\d{1,2})[/.-](\\d{1,2})(?:[/.-](\\d{2,4}))?\\b").find(t)?.let { match ->
             val d = match.groupValues[1].toInt()
             val m = match.groupValues[2].toInt()
             // Two-digit years get 2000 added, so "7" becomes 2007.

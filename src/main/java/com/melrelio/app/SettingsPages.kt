@@ -395,7 +395,7 @@ private fun DeviceControls(item: DeviceItem, token: String, api: ApiClient, onRe
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                TextButton(onClick = { scope.launch { removeDevice(api, item, ctx, onRemoved) } }, content = removeText)
+                TextButton(onClick = { scope.launch { removeDevice(api, item, ctx, onRemoved) { output = it } } }, content = removeText)
             }
             when (item.kind) {
                 "router" -> {

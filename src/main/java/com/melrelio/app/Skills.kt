@@ -277,12 +277,12 @@ class Skills(
             PhoneAction.Lock -> BaddeControlService.LOCK
             PhoneAction.Screenshot -> BaddeControlService.SCREENSHOT
         }
-        // Performed after a short delay.
-        Handler(Looper.getMainLooper()).postDelayed({ BaddeControlService.perform(perform) }, 700)
         // A negative action code marks something this Android version cannot perform.
         if (perform < 0) {
             return SkillReply("Your Android version doesn't support that one.")
         }
+        // Performed after a short delay.
+        Handler(Looper.getMainLooper()).postDelayed({ BaddeControlService.perform(perform) }, 700)
         // stopSpeaking is set because the action follows immediately.
         return SkillReply(pick("Done.", "On it."), followUp = null, stopSpeaking = true)
     }
@@ -571,7 +571,7 @@ class Skills(
         val spoken = HumanTime.say(LocalTime.of(hour, minute))
         val when_ = when {
             c.daily -> "every day at $spoken"
-            c.days.size == 5 && DayOfWeek.SATURDAY !in c.days -> "every weekday at $spoken"
+            c.days.size == 5 && DayOfWeek.SATURDAY !in c.days && DayOfWeek.SUNDAY !in c.days -> "every weekday at $spoken"
             c.days.isNotEmpty() ->
                 "every ${c.days.joinToString(" and ") { it.name.lowercase().replaceFirstChar { ch -> ch.uppercase() } }} at $spoken"
             c.date == LocalDate.now(zone) -> "today at $spoken"
@@ -665,7 +665,8 @@ class Skills(
     private suspend fun rename(newName: String): SkillReply {
         val token = TokenStore(context).token()
             ?: return SkillReply("Please sign in to MelreLio first.")
-        // Accepted names are 2 to 40 characters long. Anything else gets the "too long" reply.
+        // Accepted names are 2 to 40 characters long. Anything shorter gets the "too short" reply,
+        // anything longer the "too long" one.
         if (newName.length in 2..40) {
             api.patchJson("/me", token, JSONObject().put("assistantName", newName))
             WakeSettings.setAssistantName(context, newName)
@@ -679,6 +680,7 @@ class Skills(
                     "If I don't answer at first, teach me your voice in Settings.",
             )
         }
+        if (newName.length < 2) return SkillReply("That name's a bit too short. Try something longer.")
         return SkillReply("That name's a bit too long. Try something shorter.")
     }
 

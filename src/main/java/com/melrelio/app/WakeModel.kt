@@ -66,7 +66,9 @@ object WakeModel {
             zip.delete()
             throw ApiException(0, "The voice model failed its integrity check.")
         }
-        val base = File(context.filesDir, "vosk").apply { mkdirs() }
+        // Unpacked into a staging folder and moved into place only when whole, so an extraction
+        // that fails or is killed never leaves a tree that isReady accepts.
+        val base = File(context.filesDir, "vosk.part").apply { deleteRecursively(); mkdirs() }
         // The trailing separator stops a sibling such as "vosk2" from passing the prefix check
         // below.
         val baseCanonical = base.canonicalPath + File.separator
@@ -85,6 +87,9 @@ object WakeModel {
                 entry = zis.nextEntry
             }
         }
+        dir(context).apply { parentFile?.mkdirs(); deleteRecursively() }
+        if (!File(base, NAME).renameTo(dir(context))) throw ApiException(0, "Couldn't unpack the voice model.")
+        base.deleteRecursively()
         zip.delete()
         onProgress(1f)
     }

@@ -17,6 +17,8 @@ class WakeTrainer(private val context: Context) {
     private var model: Model? = null
     private var recognizer: Recognizer? = null
     private var speech: SpeechService? = null
+    /** Set by [close]; a listen whose model finishes loading after it releases instead of starting. */
+    private var closed = false
 
     private fun releaseSpeech() {
         speech?.runCatching { stop() }
@@ -34,6 +36,10 @@ class WakeTrainer(private val context: Context) {
             // The model loads on this worker thread; the recognizer, service and onHeard all run
             // on the main thread.
             Handler(Looper.getMainLooper()).post {
+                if (closed) {
+                    close()
+                    return@post
+                }
                 if (loadedModel == null) {
                     onHeard("")
                     return@post
@@ -73,6 +79,7 @@ class WakeTrainer(private val context: Context) {
     }
 
     fun close() {
+        closed = true
         releaseSpeech()
         // Speech is released first because the recognizer was built from this model.
         model?.runCatching { close() }

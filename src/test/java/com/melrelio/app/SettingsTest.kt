@@ -44,6 +44,15 @@ class SettingsTest : AppTest() {
 
     @Test fun trainingKeepsAUsablePhraseUntilForgotten() {
         modelReady()
+        // A trainer closed while its model loads never starts listening.
+        var late: String? = null
+        WakeTrainer(context).apply { listenOnce { late = it }; close() }
+        val main = shadowOf(Looper.getMainLooper())
+        while (main.isIdle) Thread.sleep(5)
+        SpeechService.hear("hey you")
+        main.idle()
+        assertEquals(null, late)
+        SpeechService.silence()
         signedInSettings()
         SpeechService.hear("good morning")
         scrollClick("Start")
@@ -104,13 +113,20 @@ class SettingsTest : AppTest() {
         )
         for ((answer, toast) in answers) {
             ActivityScenario.launch<ConfirmActivity>(confirm).use {
-                until { ShadowBiometricPrompt.getCurrentPrompt() != null }
+                // A rotation recreates the activity, which prompts again.
+                val first = ShadowBiometricPrompt.getCurrentPrompt()
+                it.recreate()
+                until { ShadowBiometricPrompt.getCurrentPrompt().let { p -> p != null && p !== first } }
                 answer()
                 until { ShadowToast.getTextOfLatestToast() == toast }
             }
         }
         scrollClick("Status")
         await("rebooted 1 times")
+        // A delete the server refuses says why.
+        TokenStore(context).save("expired")
+        scrollClick("Remove")
+        await("Please sign in again.")
     }
 
     @Test fun addingAPcShowsItsAgentScript() {

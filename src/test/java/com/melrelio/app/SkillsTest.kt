@@ -17,6 +17,7 @@ import android.database.MatrixCursor
 import android.media.AudioManager
 import android.net.Uri
 import android.os.BatteryManager
+import android.os.Bundle
 import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.provider.CallLog.Calls
@@ -25,6 +26,7 @@ import android.speech.SpeechRecognizer
 import android.view.KeyEvent
 import java.io.File
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -152,6 +154,11 @@ class SkillsTest : AppTest() {
         assertEquals("See you at 8", sent.getCharSequence("text").toString())
         install("com.example.calendar", "Calendar", filter(Intent.ACTION_INSERT, "content"))
         assertEquals("Church (from Sam)", say("add it to my calendar").followUp!!.getStringExtra(CalendarContract.Events.TITLE))
+        // A dotted clock time is the time, not the date.
+        for (text in listOf("Wedding on 5 june at 7.30 pm", "Wedding on 5 june at 19.30")) {
+            val start = ProgramDetector.find(text, "Joy", "WhatsApp", LocalDate.of(2026, 1, 10))?.start
+            assertEquals(text, LocalDateTime.of(2026, 6, 5, 19, 30), start)
+        }
     }
 
     @Test fun baddeFriends() {
@@ -270,6 +277,14 @@ class SkillsTest : AppTest() {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
         assertEquals(false, BaddeVoice.busy)
         voice.destroy()
+        // So does a request that fails after the listen.
+        TokenStore(context).save("expired")
+        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("call yourself jarvis")) }
+        val failed = runBlocking {
+            BaddeVoice(context, this).apply { startListening(); shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard) }
+        }
+        assertEquals(false, BaddeVoice.busy)
+        failed.destroy()
     }
 }
 
