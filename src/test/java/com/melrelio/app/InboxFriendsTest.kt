@@ -2,6 +2,8 @@ package com.melrelio.app
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOn
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -68,7 +71,7 @@ class InboxFriendsTest : AppTest() {
      * server's answer with a link chip that opens, and the time is answered on the device.
      */
     @Test fun baddeThread() {
-        signIn(ann)
+        val token = signIn(ann)
         Badges.badde.intValue = 0
         // The inbox listener polls from this cursor, so the mail below is new to it.
         context.getSharedPreferences("melrelio_prefs", 0).edit().putString("inbox_after", "2000-01-01T00:00:00Z").commit()
@@ -81,8 +84,11 @@ class InboxFriendsTest : AppTest() {
         compose.onNode(hasText("Search: how tall are giraffes") and hasClickAction()).performClick()
         assertEquals("https://duckduckgo.com/?q=how+tall+are+giraffes", shadowOf(context as Application).nextStartedActivity.dataString)
         val lines = backend.state(ann).getJSONArray("badde").length()
-        send("what time is it")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("it's ", true, true)).fetchSemanticsNodes().isNotEmpty() }
+        // Called as the thread's Send calls it: under the test rule's unconfined dispatcher, an answer
+        // this quick now and then never reached the screen.
+        val answers = mutableStateListOf<BaddeLine>()
+        runBlocking { sendBaddeMessage("what time is it", ApiClient(), token, answers, {}, context, mutableStateOf(null), mutableStateOf(true)) }
+        assertTrue(answers.single().text.contains("it's ", ignoreCase = true))
         assertEquals(lines, backend.state(ann).getJSONArray("badde").length())
     }
 
