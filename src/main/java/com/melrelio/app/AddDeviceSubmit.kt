@@ -41,9 +41,8 @@ suspend fun addDeviceSubmit(
         }
         val result = api.post("/devices", TokenStore(context).token(), body)
         // A blank or null "check" from the server falls back to a local confirmation message.
-        val message = result.optString("check").takeIf { it != "null" }.orEmpty().ifBlank {
-            "Added ${nameState.value.trim()}."
-        }
+        val message = result.optString("check").takeIf { it.isNotBlank() && it != "null" }
+            ?: "Added ${nameState.value.trim()}."
         // optString can return the text "null" for a JSON null, so that text counts as no token.
         val agentToken = result.optString("agentToken").takeIf { !it.isNullOrBlank() && it != "null" }
         onAdded(message, agentToken)
