@@ -17,25 +17,25 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * Draws nothing, for slots that need a composable but should stay empty.
      */
-    val `lambda$-1191918676`: @Composable () -> Unit = { }
+    val emptyContent: @Composable () -> Unit = { }
 
-    val `lambda$-759321281`: @Composable () -> Unit =
+    val emailLabel: @Composable () -> Unit =
         @Composable { Text("Email") }
 
     /**
      * These icons appear without a text label, so their description is the only name accessibility
      * services get.
      */
-    val `lambda$1015805829`: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable { Icon(painterResource(R.drawable.ic_back), contentDescription = "Back") }
 
     /**
      * The RowScope receiver fits Row-scoped content slots such as Material3 buttons.
      */
-    val `lambda$-817971356`: @Composable RowScope.() -> Unit =
+    val tryAgainButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Try again") }
 
-    val `lambda$-2098335532`: @Composable RowScope.() -> Unit =
+    val continueWithGoogleButton: @Composable RowScope.() -> Unit =
         @Composable {
             // The description is null because the "Continue with Google" text beside it already
             // labels the row, so screen readers do not announce it twice. Unspecified tint keeps
@@ -54,42 +54,42 @@ internal object ComposableSingletonsMainActivityKt {
             )
         }
 
-    val `lambda$-30355829`: @Composable RowScope.() -> Unit =
+    val useEmailInsteadButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Use email instead") }
 
-    val `lambda$2051148116`: @Composable () -> Unit =
+    val speakIcon: @Composable () -> Unit =
         @Composable { Icon(painterResource(R.drawable.ic_mic), contentDescription = "Speak") }
 
-    val `lambda$-1761448783`: @Composable () -> Unit =
+    val goalLabel: @Composable () -> Unit =
         @Composable { Text("Your goal, in your words") }
 
-    val `lambda$-1545093912`: @Composable () -> Unit =
+    val availabilityLabel: @Composable () -> Unit =
         @Composable { Text("When are you usually free? (optional)") }
 
-    val `lambda$811714183`: @Composable RowScope.() -> Unit =
+    val suggestRoutineButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Suggest a routine") }
 
-    val `lambda$-906523208`: @Composable RowScope.() -> Unit =
+    val alsoRemindMeTodayButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Also remind me today") }
 
-    val `lambda$535573786`: @Composable RowScope.() -> Unit =
+    val approveButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Approve and remind me") }
 
-    val `lambda$-1736809811`: @Composable RowScope.() -> Unit =
+    val notNowButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Not now") }
 
-    val `lambda$581851581`: @Composable RowScope.() -> Unit =
+    val allowOverlayButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Allow display over other apps") }
 
-    val `lambda$-1296265077`: @Composable RowScope.() -> Unit =
+    val startTrainingButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Start") }
 
-    val `lambda$1722802673`: @Composable RowScope.() -> Unit =
+    val forgetLearnedButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Forget learned") }
 
-    val `lambda$2000419152`: @Composable RowScope.() -> Unit =
+    val hearItButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Hear it") }
 
-    val `lambda$-2113919602`: @Composable RowScope.() -> Unit =
+    val automaticVoiceButton: @Composable RowScope.() -> Unit =
         @Composable { Text("Automatic") }
 }

@@ -170,11 +170,11 @@ fun SignInScreen(onSignedIn: (token: String) -> Unit) {
         val cfg = config
         if (emailForm) {
             TopAppBar(
-                title = ComposableSingletonsMainActivityKt.`lambda$-1191918676`,
+                title = ComposableSingletonsMainActivityKt.emptyContent,
                 navigationIcon = {
                     IconButton(
                         onClick = { emailForm = false; error.value = null },
-                        content = ComposableSingletonsMainActivityKt.`lambda$1015805829`,
+                        content = ComposableSingletonsMainActivityKt.backIcon,
                     )
                 },
             )
@@ -189,13 +189,13 @@ fun SignInScreen(onSignedIn: (token: String) -> Unit) {
         when {
             cfg == null && loadError != null -> {
                 Text(loadError!!, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
-                Button(onClick = { attempt++ }, content = ComposableSingletonsMainActivityKt.`lambda$-817971356`)
+                Button(onClick = { attempt++ }, content = ComposableSingletonsMainActivityKt.tryAgainButton)
             }
             cfg == null -> CircularProgressIndicator()
             emailForm -> {
                 OutlinedTextField(
                     email.value, { email.value = it },
-                    label = ComposableSingletonsMainActivityKt.`lambda$-759321281`,
+                    label = ComposableSingletonsMainActivityKt.emailLabel,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     modifier = Modifier.fillMaxWidth(),
@@ -223,13 +223,13 @@ fun SignInScreen(onSignedIn: (token: String) -> Unit) {
                     onClick = { scope.launch { runSignIn(ctx, cfg, api, done, busy, error, agreed) } },
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth().height(52.dp),
-                    content = ComposableSingletonsMainActivityKt.`lambda$-2098335532`,
+                    content = ComposableSingletonsMainActivityKt.continueWithGoogleButton,
                 )
                 if (cfg.passwordLogin) OutlinedButton(
                     onClick = { emailForm = true; error.value = null },
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsMainActivityKt.`lambda$-30355829`,
+                    content = ComposableSingletonsMainActivityKt.useEmailInsteadButton,
                 )
             }
         }
@@ -286,7 +286,7 @@ fun PlanScreen(token: String, onSessionEnded: () -> Unit) {
         )
         OutlinedTextField(
             goal.value, { goal.value = it },
-            label = ComposableSingletonsMainActivityKt.`lambda$-1761448783`,
+            label = ComposableSingletonsMainActivityKt.goalLabel,
             trailingIcon = {
                 IconButton(
                     onClick = {
@@ -298,7 +298,7 @@ fun PlanScreen(token: String, onSessionEnded: () -> Unit) {
                             )
                         }.onFailure { error = "Speech input isn't available on this phone." }
                     },
-                    content = ComposableSingletonsMainActivityKt.`lambda$2051148116`,
+                    content = ComposableSingletonsMainActivityKt.speakIcon,
                 )
             },
             minLines = 2,
@@ -306,14 +306,14 @@ fun PlanScreen(token: String, onSessionEnded: () -> Unit) {
         )
         OutlinedTextField(
             availability.value, { availability.value = it },
-            label = ComposableSingletonsMainActivityKt.`lambda$-1545093912`,
+            label = ComposableSingletonsMainActivityKt.availabilityLabel,
             modifier = Modifier.fillMaxWidth(),
         )
         Button(
             onClick = { confirmation = null; run { proposeRoutine(api, token, goal, availability, proposal) } },
             enabled = !busy,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            content = ComposableSingletonsMainActivityKt.`lambda$811714183`,
+            content = ComposableSingletonsMainActivityKt.suggestRoutineButton,
         )
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         proposal.value?.let { p ->
@@ -330,13 +330,13 @@ fun PlanScreen(token: String, onSessionEnded: () -> Unit) {
                     if (today !in p.days) OutlinedButton(
                         onClick = { approve(p.copy(days = p.days + today)) },
                         enabled = !busy,
-                        content = ComposableSingletonsMainActivityKt.`lambda$-906523208`,
+                        content = ComposableSingletonsMainActivityKt.alsoRemindMeTodayButton,
                     )
-                    Button(onClick = { approve(p) }, enabled = !busy, content = ComposableSingletonsMainActivityKt.`lambda$535573786`)
+                    Button(onClick = { approve(p) }, enabled = !busy, content = ComposableSingletonsMainActivityKt.approveButton)
                     TextButton(
                         onClick = { proposal.value = null },
                         enabled = !busy,
-                        content = ComposableSingletonsMainActivityKt.`lambda$-1736809811`,
+                        content = ComposableSingletonsMainActivityKt.notNowButton,
                     )
                 }
             }

@@ -502,7 +502,7 @@ fun WakeWordSettings() {
             onClick = {
                 ctx.openSettings(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${ctx.packageName}")))
             },
-            content = ComposableSingletonsMainActivityKt.`lambda$581851581`,
+            content = ComposableSingletonsMainActivityKt.allowOverlayButton,
         )
     }
 
@@ -527,12 +527,12 @@ fun WakeWordSettings() {
                 }
             },
             enabled = !listening,
-            content = ComposableSingletonsMainActivityKt.`lambda$-1296265077`,
+            content = ComposableSingletonsMainActivityKt.startTrainingButton,
         )
         OutlinedButton(
             onClick = { WakeSettings.setLearned(ctx, emptyList()); learned = emptyList() },
             enabled = learned.isNotEmpty(),
-            content = ComposableSingletonsMainActivityKt.`lambda$1722802673`,
+            content = ComposableSingletonsMainActivityKt.forgetLearnedButton,
         )
     }
     if (listening) Text("Listening…")
@@ -585,12 +585,12 @@ fun VoicePicker() {
                     it.speak(VoiceStyle.SAMPLE, TextToSpeech.QUEUE_FLUSH, null, "voice-sample")
                 }
             },
-            content = ComposableSingletonsMainActivityKt.`lambda$2000419152`,
+            content = ComposableSingletonsMainActivityKt.hearItButton,
         )
         OutlinedButton(
             onClick = { VoiceStyle.select(ctx, null); selected = null },
             enabled = selected != null,
-            content = ComposableSingletonsMainActivityKt.`lambda$-2113919602`,
+            content = ComposableSingletonsMainActivityKt.automaticVoiceButton,
         )
     }
 }
