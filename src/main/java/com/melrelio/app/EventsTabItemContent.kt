@@ -34,9 +34,9 @@ internal class EventsTabItemContent(
     private val info: MutableState<String?>
 ){
    @Composable
-    operator fun invoke(`$this$items`: LazyItemScope, `it`: Int) {
-        // `it` is the list position and must lie within items, or this throws.
-        val spec = items[`it`]
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // index is the list position and must lie within items, or this throws.
+        val spec = items[index]
         Card(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
             shape = RoundedCornerShape(20.dp)

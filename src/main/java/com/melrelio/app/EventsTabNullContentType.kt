@@ -4,5 +4,5 @@ package com.melrelio.app
  * Returns null for every item, so all items share one content type.
  */
 object EventsTabNullContentType : Function1<Any?,Nothing?> {
-    override fun invoke(`item`: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.melrelio.app
  * Returns null for every item, so no item gets its own key.
  */
 object EventsTabNullKey : Function1<Any?,Nothing?> {
-    override fun invoke(`item`: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

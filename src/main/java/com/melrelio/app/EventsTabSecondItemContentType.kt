@@ -7,5 +7,5 @@ class EventsTabSecondItemContentType(
     private val contentType: Function1<Any?,Any?>,
     private val items: List<Any?>
 ) : Function1<Int,Any?> {
-    override fun invoke(`index`: Int): Any? = contentType(items[`index`])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

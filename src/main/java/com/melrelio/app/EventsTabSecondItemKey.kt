@@ -7,5 +7,5 @@ class EventsTabSecondItemKey(
     private val key: Function1<Any?,Any>,
     private val items: List<Any?>
 ) : Function1<Int,Any> {
-    override fun invoke(`index`: Int): Any = key(items[`index`])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,5 +5,5 @@ internal class FriendsItemsContentTypeAt(private val contentType: Function1<Frie
     /**
      * Looks up the friend at index first; index must be in range.
      */
-    public override operator fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

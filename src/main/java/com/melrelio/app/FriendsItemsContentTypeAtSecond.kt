@@ -5,5 +5,5 @@ internal class FriendsItemsContentTypeAtSecond(private val contentType: Function
     /**
      * Same lookup as FriendsItemsContentTypeAt, over its own items list.
      */
-    public override operator fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

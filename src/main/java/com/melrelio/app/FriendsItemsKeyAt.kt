@@ -5,5 +5,5 @@ internal class FriendsItemsKeyAt(private val key: Function1<Friend, Any?>, priva
     /**
      * Index must be within items, otherwise get throws before key runs.
      */
-    public override operator fun invoke(index: Int): Any? = key.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -5,5 +5,5 @@ internal class FriendsItemsKeyAtSecond(private val key: Function1<Friend, Any?>,
     /**
      * Same lookup as FriendsItemsKeyAt, reading only its own items list.
      */
-    public override operator fun invoke(index: Int): Any? = key.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -1,9 +1,9 @@
 package com.melrelio.app
 
 /* Lambda of FriendsTab (Shell.kt) */
-internal object FriendsItemsNullContentType : Function1<Friend, Void?> {
+internal object FriendsItemsNullContentType : Function1<Friend, Nothing?> {
     /**
      * A null content type puts every friend in one shared type.
      */
-    public override operator fun invoke(item: Friend): Void? = null
+    override fun invoke(item: Friend): Nothing? = null
 }

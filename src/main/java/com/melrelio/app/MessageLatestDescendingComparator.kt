@@ -3,7 +3,7 @@ package com.melrelio.app
 /**
  * Orders conversations by their latest message, most recent first.
  */
-class MessageLatestDescendingComparator<T> : Comparator<Map.Entry<*, Iterable<SeenMessage>>> {
+class MessageLatestDescendingComparator : Comparator<Map.Entry<*, Iterable<SeenMessage>>> {
     /**
      * Arguments are swapped so the result is newest-first; maxOf throws on a conversation with no
      * messages.

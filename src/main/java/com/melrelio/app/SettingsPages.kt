@@ -54,7 +54,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -560,12 +559,12 @@ fun WakeWordSettings() {
 @Composable
 fun VoicePicker() {
     val ctx = LocalContext.current
-    val engine = remember { Ref.ObjectRef<TextToSpeech?>() }
+    val engine = remember { mutableStateOf<TextToSpeech?>(null) }
     var voices by remember { mutableStateOf<List<Voice>>(emptyList()) }
     var selected by remember { mutableStateOf(VoiceStyle.selected(ctx)) }
     DisposableEffect(Unit) {
-        engine.element = TextToSpeech(ctx) { status ->
-            if (status == TextToSpeech.SUCCESS) engine.element?.let { voices = VoiceStyle.choices(it) }
+        engine.value = TextToSpeech(ctx) { status ->
+            if (status == TextToSpeech.SUCCESS) engine.value?.let { voices = VoiceStyle.choices(it) }
         }
         VoicePickerDisposable(engine)
     }
@@ -580,7 +579,7 @@ fun VoicePicker() {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(
             onClick = {
-                engine.element?.let {
+                engine.value?.let {
                     VoiceStyle.apply(ctx, it)
                     it.speak(VoiceStyle.SAMPLE, TextToSpeech.QUEUE_FLUSH, null, "voice-sample")
                 }

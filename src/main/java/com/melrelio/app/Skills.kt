@@ -307,7 +307,7 @@ class Skills(
         }
         // Senders are ordered by their most recent message, newest first.
         val bySender = messages.groupBy { it.sender }.entries
-            .sortedWith(MessageLatestDescendingComparator<SeenMessage>())
+            .sortedWith(MessageLatestDescendingComparator())
         val noun = if (app == "Gmail") "email" else "message"
         val total = messages.size
         val people = bySender.size
@@ -858,7 +858,7 @@ class Skills(
                             ),
                         )
                     }
-                }.sortedWith(SkillsEventsComparator<Event>())
+                }.sortedWith(SkillsEventsComparator())
             } ?: emptyList()
         }.getOrElse { emptyList() }
     }

@@ -1,7 +1,7 @@
 package com.melrelio.app
 
 /** Orders events soonest-first. */
-class SkillsEventsComparator<T> : Comparator<Skills.Event> {
+class SkillsEventsComparator : Comparator<Skills.Event> {
     /**
      * Ascending by start; events with equal starts compare as 0, so a stable sort keeps their
      * input order.

@@ -2,14 +2,14 @@ package com.melrelio.app
 
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.DisposableEffectResult
-import kotlin.jvm.internal.Ref
+import androidx.compose.runtime.MutableState
 
 internal class VoicePickerDisposable(
-    private val engine: Ref.ObjectRef<TextToSpeech?>,
+    private val engine: MutableState<TextToSpeech?>,
 ) :
     DisposableEffectResult {
     override fun dispose() {
         // Shuts down whatever engine the ref holds when disposed, if any.
-        engine.element?.shutdown()
+        engine.value?.shutdown()
     }
 }
