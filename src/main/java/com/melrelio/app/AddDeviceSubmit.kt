@@ -44,7 +44,7 @@ suspend fun addDeviceSubmit(
         val message = result.optString("check").takeIf { it.isNotBlank() && it != "null" }
             ?: "Added ${nameState.value.trim()}."
         // optString can return the text "null" for a JSON null, so that text counts as no token.
-        val agentToken = result.optString("agentToken").takeIf { !it.isNullOrBlank() && it != "null" }
+        val agentToken = result.optString("agentToken").takeIf { it.isNotBlank() && it != "null" }
         onAdded(message, agentToken)
     } catch (error: ApiException) {
         onError(error.message ?: "Couldn't add that device.")

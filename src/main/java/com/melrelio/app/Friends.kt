@@ -38,7 +38,7 @@ object Friends {
     /** Fetch /people, cache, and return. Without a token the cached list is returned. */
     suspend fun refresh(context: Context, api: ApiClient = ApiClient()): List<Friend> {
         val token = TokenStore(context).token() ?: return cached(context)
-        val root = api.get("/people", token) as JSONObject
+        val root = api.get("/people", token)
         // The raw body is stored before parsing, so an unparseable body is still cached.
         prefs(context).edit().putString("friends", root.toString()).apply()
         return parse(root)

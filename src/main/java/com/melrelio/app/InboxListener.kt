@@ -119,7 +119,7 @@ class InboxListener(private val context: Context) {
         }
     }
 
-    private suspend fun deliverBadde(m: org.json.JSONObject) {
+    private suspend fun deliverBadde(m: JSONObject) {
         val body = m.getString("body")
         val title = body.lineSequence().first()
         val tap = Intent(context, MainActivity::class.java).putExtra(EXTRA_OPEN_TAB, "badde")
@@ -168,7 +168,7 @@ class InboxListener(private val context: Context) {
         prefs.edit().putStringSet("requests_seen", seen).apply()
     }
 
-    private suspend fun deliver(m: org.json.JSONObject, token: String) {
+    private suspend fun deliver(m: JSONObject, token: String) {
         val from = m.optJSONObject("from")?.optString("name") ?: "Someone"
         val body = m.getString("body")
         val who = UserName.get(context).ifBlank { "there" }

@@ -16,14 +16,14 @@ object UpdateWatcher {
             c, 3037, Intent(c, UpdateCheckReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Every 12 hours, inexact; the first check runs after about an hour.
-        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + 3_600_000L,
-            12 * 3_600_000L, pi)
+        am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
+            AlarmManager.INTERVAL_HALF_DAY, pi)
     }
 
     suspend fun checkAndNotify(c: Context) {
         // A failed or null check ends quietly; the next alarm retries.
         val info = runCatching { AppUpdater.check() }.getOrNull() ?: return
-        val p = c.getSharedPreferences("melrelio_prefs", 0)
+        val p = c.getSharedPreferences("melrelio_prefs", Context.MODE_PRIVATE)
         // The version is recorded before posting, so each version notifies at most once, even if
         // posting fails.
         if (info.versionCode <= p.getInt("update_notified", 0)) return
