@@ -20,7 +20,7 @@ class AcceptFriendAction(
     private val infoState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        ::friendsTabRun.invoke(scope, onSessionEnded, infoState) {
+        friendsTabRun(scope, onSessionEnded, infoState) {
             // The suspend call must sit inside this block because invoke itself does not suspend.
             acceptFriend(api, f, token, context, onFriends, friendsState, scope, onSessionEnded, infoState)
         }

@@ -20,7 +20,7 @@ class DeleteFriendAction(
     private val infoState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        ::friendsTabRun.invoke(scope, onSessionEnded, infoState) {
+        friendsTabRun(scope, onSessionEnded, infoState) {
             deleteFriend(api, f, token, context, onFriends, friendsState, scope, onSessionEnded, infoState)
         }
     }

@@ -3,6 +3,6 @@ package com.melrelio.app
 /**
  * Returns null for every item, so all items share one content type.
  */
-object EventsTabNullContentType : Function1<Any?,Nothing?> {
+object EventsTabNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.melrelio.app
 /**
  * Returns null for every item, so no item gets its own key.
  */
-object EventsTabNullKey : Function1<Any?,Nothing?> {
+object EventsTabNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

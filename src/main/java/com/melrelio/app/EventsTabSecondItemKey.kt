@@ -4,8 +4,8 @@ package com.melrelio.app
  * Maps a list position to the key of the item there.
  */
 class EventsTabSecondItemKey(
-    private val key: Function1<Any?,Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int,Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

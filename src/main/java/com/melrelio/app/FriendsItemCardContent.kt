@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-/* Lambda of FriendsTab (Shell.kt) */
+/** Draws the card of one friend in the friends list. */
 internal class FriendsItemCardContent(
     private val items: List<Friend>,
     private val coroutineScope: CoroutineScope,
@@ -26,17 +26,17 @@ internal class FriendsItemCardContent(
     private val infoState: MutableState<String>,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke(index: Int) {
-        val friend: Friend = items.get(index)
+    operator fun LazyItemScope.invoke(index: Int) {
+        val friend = items[index]
         // One value sets both the side padding and the corner radius, so changing it changes both.
-        val f = 20f
+        val inset = 20.dp
         Card(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = f.dp),
-            shape = RoundedCornerShape(f.dp),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = inset),
+            shape = RoundedCornerShape(inset),
         ) {
             // The body gets the same captured state plus onMessage. It runs inside the card's
             // content scope.
-            FriendsTabCardBody(coroutineScope, onSessionEnded, friend, token, context, onFriends, onMessage, api, friendsState, infoState).invoke(this)
+            FriendsTabCardBody(coroutineScope, onSessionEnded, friend, token, context, onFriends, onMessage, api, friendsState, infoState)(this)
         }
     }
 }

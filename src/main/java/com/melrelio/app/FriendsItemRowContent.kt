@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-/* Lambda of FriendsTab (Shell.kt) */
+/** Draws one friend request's row, with Accept and Decline. */
 internal class FriendsItemRowContent(
     private val items: List<Friend>,
     private val coroutineScope: CoroutineScope,
@@ -33,9 +33,9 @@ internal class FriendsItemRowContent(
     private val infoState: MutableState<String>,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // Index comes from the lazy list and must be within items.
-        val friend: Friend = items.get(index)
+        val friend = items[index]
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -54,16 +54,16 @@ internal class FriendsItemRowContent(
             }
             // The action is rebuilt only when one of these keys changes. Otherwise the same object
             // is reused across recompositions.
-            val function = remember(coroutineScope, onSessionEnded, friend, token, context, onFriends) {
-                 AcceptFriendAction(api, friend, token, context, onFriends, friendsState, coroutineScope, onSessionEnded, infoState)
+            val accept = remember(coroutineScope, onSessionEnded, friend, token, context, onFriends) {
+                AcceptFriendAction(api, friend, token, context, onFriends, friendsState, coroutineScope, onSessionEnded, infoState)
             }
-            Button(onClick = function, content = acceptButton)
+            Button(onClick = accept, content = acceptButton)
             // This is a separate cached action for the text button, keyed the same way as the main
             // button's.
-            val function1 = remember(coroutineScope, onSessionEnded, friend, token, context, onFriends) {
+            val decline = remember(coroutineScope, onSessionEnded, friend, token, context, onFriends) {
                 DeleteFriendAction(api, friend, token, context, onFriends, friendsState, coroutineScope, onSessionEnded, infoState)
             }
-            TextButton(onClick = function1, content = declineButton)
+            TextButton(onClick = decline, content = declineButton)
         }
     }
 }

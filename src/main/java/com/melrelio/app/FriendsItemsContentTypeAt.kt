@@ -1,7 +1,6 @@
 package com.melrelio.app
 
-/* Lambda of FriendsTab (Shell.kt) */
-internal class FriendsItemsContentTypeAt(private val contentType: Function1<Friend, Any?>, private val items: List<Friend>) : Function1<Int, Any?> {
+internal class FriendsItemsContentTypeAt(private val contentType: (Friend) -> Any?, private val items: List<Friend>) : (Int) -> Any? {
     /**
      * Looks up the friend at index first; index must be in range.
      */

@@ -1,7 +1,6 @@
 package com.melrelio.app
 
-/* Lambda of FriendsTab (Shell.kt) */
-internal class FriendsItemsContentTypeAtSecond(private val contentType: Function1<Friend, Any?>, private val items: List<Friend>) : Function1<Int, Any?> {
+internal class FriendsItemsContentTypeAtSecond(private val contentType: (Friend) -> Any?, private val items: List<Friend>) : (Int) -> Any? {
     /**
      * Same lookup as FriendsItemsContentTypeAt, over its own items list.
      */

@@ -1,7 +1,6 @@
 package com.melrelio.app
 
-/* Lambda of FriendsTab (Shell.kt) */
-internal class FriendsItemsKeyAt(private val key: Function1<Friend, Any?>, private val items: List<Friend>) : Function1<Int, Any?> {
+internal class FriendsItemsKeyAt(private val key: (Friend) -> Any?, private val items: List<Friend>) : (Int) -> Any? {
     /**
      * Index must be within items, otherwise get throws before key runs.
      */

@@ -1,7 +1,6 @@
 package com.melrelio.app
 
-/* Lambda of FriendsTab (Shell.kt) */
-internal class FriendsItemsKeyAtSecond(private val key: Function1<Friend, Any?>, private val items: List<Friend>) : Function1<Int, Any?> {
+internal class FriendsItemsKeyAtSecond(private val key: (Friend) -> Any?, private val items: List<Friend>) : (Int) -> Any? {
     /**
      * Same lookup as FriendsItemsKeyAt, reading only its own items list.
      */

@@ -1,7 +1,6 @@
 package com.melrelio.app
 
-/* Lambda of FriendsTab (Shell.kt) */
-internal object FriendsItemsNullContentType : Function1<Friend, Nothing?> {
+internal object FriendsItemsNullContentType : (Friend) -> Nothing? {
     /**
      * A null content type puts every friend in one shared type.
      */

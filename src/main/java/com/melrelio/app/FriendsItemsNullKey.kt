@@ -1,7 +1,6 @@
 package com.melrelio.app
 
-/* Lambda of FriendsTab (Shell.kt) */
-internal object FriendsItemsNullKey : Function1<Friend, Nothing?> {
+internal object FriendsItemsNullKey : (Friend) -> Nothing? {
     /**
      * A null key for every friend leaves list items keyed by position.
      */

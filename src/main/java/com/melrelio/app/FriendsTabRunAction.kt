@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-/* Lambda of FriendsTab (Shell.kt) */
+/** The Remove button's action: removes the friend, then reloads the list. */
 internal class FriendsTabRunAction(
     private val api: ApiClient,
     private val friend: Friend,
@@ -15,8 +15,8 @@ internal class FriendsTabRunAction(
     private val coroutineScope: CoroutineScope,
     private val onSessionEnded: () -> Unit,
     private val infoState: MutableState<String>,
-) : Function0<Unit> {
-    public override operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Each click builds a fresh FriendsTabSessionBlock. The same scope, session callback and
         // info state go to friendsTabRun and into the block.
         friendsTabRun(coroutineScope, onSessionEnded, infoState, FriendsTabSessionBlock(api, friend, token, context, onFriends, friendsState, coroutineScope, onSessionEnded, infoState))

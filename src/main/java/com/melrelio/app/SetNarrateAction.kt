@@ -20,7 +20,7 @@ class SetNarrateAction(
     private val infoState: MutableState<String>
 ) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
-        ::friendsTabRun.invoke(scope, onSessionEnded, infoState) {
+        friendsTabRun(scope, onSessionEnded, infoState) {
             setNarrate(api, f, token, on, context, onFriends, friendsState, scope, onSessionEnded, infoState)
         }
     }

@@ -17,7 +17,7 @@ suspend fun acceptFriend(
 ) {
     // The list is reloaded only after the accept call returns; if it throws, no reload happens.
     api.post("/people/${f.connectionId}/accept", token)
-    ::friendsTabReload.invoke(
+    friendsTabReload(
         context,
         api,
         onFriends,

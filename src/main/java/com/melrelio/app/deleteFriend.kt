@@ -17,7 +17,7 @@ suspend fun deleteFriend(
 ) {
     // Removes by connectionId; the reload below runs only if the delete returns without throwing.
     api.delete("/people/${f.connectionId}", token)
-    ::friendsTabReload.invoke(
+    friendsTabReload(
         context,
         api,
         onFriends,

@@ -18,7 +18,7 @@ suspend fun deleteFriendConfirm(
     // Same request and reload as deleteFriend: the connection is removed by connectionId, then the
     // list is refetched.
     api.delete("/people/${f.connectionId}", token)
-    ::friendsTabReload.invoke(
+    friendsTabReload(
         context,
         api,
         onFriends,

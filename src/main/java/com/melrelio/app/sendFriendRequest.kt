@@ -25,7 +25,7 @@ suspend fun sendFriendRequest(
     // Cleared only after the message above has read it; swapping these lines would show an empty
     // name.
     addState.value = ""
-    ::friendsTabReload.invoke(
+    friendsTabReload(
         context,
         api,
         onFriends,

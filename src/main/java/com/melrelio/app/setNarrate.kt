@@ -21,7 +21,7 @@ suspend fun setNarrate(
     // request.
     val body = JSONObject().put("on", on)
     api.patchJson("/people/${f.connectionId}/narrate", token, body)
-    ::friendsTabReload.invoke(
+    friendsTabReload(
         context,
         api,
         onFriends,
