@@ -8,7 +8,7 @@ suspend fun runSignIn(
     context: Context,
     config: AuthConfig,
     api: ApiClient,
-    onSignedIn: (email: String, token: String) -> Unit,
+    onSignedIn: (token: String, email: String) -> Unit,
     busyState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     agreedState: MutableState<Boolean>,
@@ -16,8 +16,8 @@ suspend fun runSignIn(
     busyState.value = true; errorState.value = null
     try {
         // A non-Activity context throws an uncaught ClassCastException here.
-        val (email, token) = GoogleAuth.signIn(context as Activity, config, agreedState.value, api)
-        onSignedIn(email, token)
+        val (token, email) = GoogleAuth.signIn(context as Activity, config, agreedState.value, api)
+        onSignedIn(token, email)
     } catch (e: GoogleAuth.Cancelled) {
         // ignore — user canceled
     } catch (e: ApiException) {
