@@ -87,8 +87,10 @@ class BaddeVoice(
     /** Whether the current listen is a follow-up rather than a fresh request. */
     private var followUpListening = false
 
-    /// Barge-in. While Badde is talking, a tiny offline listener waits for
-    /// one of [stopWords] and, if it hears one, shuts her up and listens.
+    /**
+     * Barge-in. While Badde is talking, a tiny offline listener waits for
+     * one of [stopWords] and, if it hears one, shuts her up and listens.
+     */
     private val stopWords = setOf("stop", "stop it", "okay stop", "wait")
     private var stopSpeech: SpeechService? = null
     private var stopRecognizer: org.vosk.Recognizer? = null
@@ -129,8 +131,6 @@ class BaddeVoice(
                         // The greeting goes on to listening whatever the current state is, because
                         // the greeting itself asks for an answer.
                         if (id == GREETING_ID) {
-                            // A greeting asks nothing, so there is no answer
-                            // to wait for — go straight to listening.
                             state = VoiceState.Idle
                             startListening()
                         } else if (state == VoiceState.Speaking) {
@@ -209,8 +209,8 @@ class BaddeVoice(
                     // Results from a listener that has since been replaced or stopped are dropped
                     // by the identity check, so a stale service can never interrupt a later reply.
                     if (destroyed || stopSpeech !== svc || json == null) return
-                    val ret = runCatching { org.json.JSONObject(json) }.getOrNull() ?: return
-                    val words = ret.optJSONArray("result") ?: return
+                    val obj = runCatching { JSONObject(json) }.getOrNull() ?: return
+                    val words = obj.optJSONArray("result") ?: return
                     val tokens = (0 until words.length()).map { words.getJSONObject(it) }
                     // The recognizer is offered "[unk]" as well as the stop
                     // words themselves, so other sounds land on "[unk]"

@@ -24,7 +24,7 @@ object GoogleAuth {
      * defaults to false when absent.
      */
     suspend fun config(api: ApiClient = ApiClient()): AuthConfig {
-        val json = api.get("/auth/config", null) as JSONObject
+        val json = api.get("/auth/config", null)
         val client = json.optJSONObject("google")?.optString("clientId").orEmpty()
         val legal = json.optJSONObject("legal")?.optString("version").orEmpty()
         return AuthConfig(
@@ -80,7 +80,7 @@ object GoogleAuth {
         if (acceptedLegal && config.legalVersion != null) {
             body.put("acceptLegal", config.legalVersion)
         }
-        val json = api.post("/auth/google", bearer = null, body = body) as JSONObject
+        val json = api.post("/auth/google", bearer = null, body = body)
         // Throws JSONException if "token" or "user.email" is missing from the response.
         return json.getString("token") to json.getJSONObject("user").getString("email")
     }

@@ -103,9 +103,9 @@ fun LegalGate(
     // Keyed on token, so a new token cancels the running check and starts it again.
     LaunchedEffect(token) {
         try {
-            val current = api.get("/legal") as JSONObject
+            val current = api.get("/legal")
             val version = current.optString("version")
-            val stored = (api.get("/me", token) as JSONObject)
+            val stored = api.get("/me", token)
                 .getJSONObject("user")
                 .optString("legalVersion")
             // A blank or missing server version never blocks. optString gives "" for a missing
@@ -115,7 +115,6 @@ fun LegalGate(
             // Only an unauthorized response ends the session. Any other ApiException is swallowed,
             // so required stays null and content keeps showing.
             if (e.isUnauthorized) onSessionEnded()
-            // other API errors leave the app unblocked.
         }
     }
 
@@ -144,9 +143,7 @@ fun LegalGate(
             style = MaterialTheme.typography.headlineSmall
         )
         Text(
-            "We've published Nimbus's Terms of Service, Privacy Policy and Security Guidelines (version " +
-                needed +
-                "). They explain what Nimbus does with your data, how we keep it safe and what we expect from you. Please read and accept them to keep using Nimbus.",
+            "We've published Nimbus's Terms of Service, Privacy Policy and Security Guidelines (version $needed). They explain what Nimbus does with your data, how we keep it safe and what we expect from you. Please read and accept them to keep using Nimbus.",
             style = MaterialTheme.typography.bodyLarge,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )

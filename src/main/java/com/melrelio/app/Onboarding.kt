@@ -1,7 +1,6 @@
 package com.melrelio.app
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager

@@ -29,11 +29,11 @@ internal suspend fun signInAttempt(
                     .put("email", email.value)
                     .put("password", password.value)
                     .put("timezone", ZoneId.systemDefault().id)
-            ) as JSONObject
+            )
         } else {
             api.post("/auth/login", body = JSONObject()
                 .put("email", email.value)
-                .put("password", password.value)) as JSONObject
+                .put("password", password.value))
         }
         // The token comes from the response and the email from the field.
         onSignedIn(response.getString("token"), email.value)

@@ -1,10 +1,9 @@
 package com.melrelio.app
 
 import android.content.Context
-import android.content.SharedPreferences
 
 object UserName {
-    private fun p(c: Context) = c.getSharedPreferences("melrelio_prefs", 0)
+    private fun p(c: Context) = c.getSharedPreferences("melrelio_prefs", Context.MODE_PRIVATE)
 
     fun get(c: Context) = p(c).getString("user_name", "") ?: ""
 

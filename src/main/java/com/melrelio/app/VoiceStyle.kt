@@ -13,18 +13,18 @@ object VoiceStyle {
     private const val RATE = 0.92f
     private const val PITCH = 0.95f
 
-    private fun p(c: Context) = c.getSharedPreferences("melrelio_prefs", 0)
+    private fun p(c: Context) = c.getSharedPreferences("melrelio_prefs", Context.MODE_PRIVATE)
 
     fun selected(c: Context): String? = p(c).getString("tts_voice", null)
     fun select(c: Context, voiceName: String?) =
         p(c).edit().putString("tts_voice", voiceName).apply()
 
+    private val accentLanguages = setOf("en", "es", "zh", "hi", "fr", "pt", "sw", "ar")
+
     /**
      * Installed voices in the supported accent languages: English first,
      * then by accent name, best quality first, offline before online.
      */
-    private val accentLanguages = setOf("en", "es", "zh", "hi", "fr", "pt", "sw", "ar")
-
     fun choices(tts: TextToSpeech): List<Voice> =
         (runCatching { tts.voices }.getOrNull() ?: emptySet()).filter {
             // features may be null; voices flagged notInstalled are left out.
@@ -42,8 +42,8 @@ object VoiceStyle {
         else v.locale.displayLanguage + " accent"
         // Quality 500 and up is "natural", 400 to 499 is "clear", and 300 is "basic".
         val quality = when {
-            v.quality >= 500 -> "natural"
-            v.quality >= 400 -> "clear"
+            v.quality >= Voice.QUALITY_VERY_HIGH -> "natural"
+            v.quality >= Voice.QUALITY_HIGH -> "clear"
             else -> "basic"
         }
         val gender = run {

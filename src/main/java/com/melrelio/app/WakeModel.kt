@@ -33,7 +33,7 @@ object WakeModel {
             readTimeout = 60_000
         }
         try {
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != java.net.HttpURLConnection.HTTP_OK) {
                 throw ApiException(conn.responseCode, "Couldn't download the voice model (${conn.responseCode}).")
             }
             // Falls back to a fixed size when the server sends no usable Content-Length, so
