@@ -84,9 +84,9 @@ class Skills(
         }
 
         return when (command) {
-            is Command.PlayYouTube -> play(command.query)
+            is PlayYouTube -> play(command.query)
             PauseMedia -> pauseMedia()
-            is Command.CloseApp -> closeApp(command.name)
+            is CloseApp -> closeApp(command.name)
             is Phone -> phone(command.action)
             is ReadMessages -> readMessages(command.app, command.from)
             is Reply -> replyOnApp(command.to, command.text)
@@ -115,9 +115,9 @@ class Skills(
             is SetAlarm -> setAlarm(command.hour, command.minute)
             is SetTimer -> setTimer(command.seconds)
             // Both variants read the clock separately.
-            Time -> SkillReply("It's ${HumanTime.say(LocalTime.now(zone))}.".let {
-                pick(it, "Right now it's ${HumanTime.say(LocalTime.now(zone))}.")
-            })
+            Time -> SkillReply(
+                pick("It's ${HumanTime.say(LocalTime.now(zone))}.", "Right now it's ${HumanTime.say(LocalTime.now(zone))}.")
+            )
             Date -> SkillReply("Today is ${LocalDate.now(zone).format(dayFmt)}.")
             Battery -> battery()
             NextReminder -> nextReminder()
@@ -184,10 +184,9 @@ class Skills(
         }
         // 2. Fallbacks: play-from-search in a music app, the YouTube app's
         //    search, then the browser.
-        val appTarget = listOf(YT_MUSIC, YOUTUBE, SPOTIFY)
         // Preference order is YouTube Music, then YouTube, then Spotify. The first app that can
         // resolve play-from-search wins.
-        for (pkg in appTarget) {
+        for (pkg in listOf(YT_MUSIC, YOUTUBE, SPOTIFY)) {
             val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
                 .setPackage(pkg)
                 .putExtra(SearchManager.QUERY, query)
@@ -249,7 +248,6 @@ class Skills(
         if (context.getSystemService(AudioManager::class.java).isMusicActive) {
             sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE)
         }
-        // Kill the app's background processes after a short delay; failures are ignored.
         Handler(Looper.getMainLooper()).postDelayed({
             // killBackgroundProcesses only reaches processes in the background, so it runs 1.5 s
             // later, after the home follow-up has had time to start. Any exception, such as a
@@ -347,7 +345,7 @@ class Skills(
         val token = TokenStore(context).token()
             ?: return SkillReply("Please sign in to MelreLio first.")
         // Try the cached roster, then a fresh fetch, then a reply in a recent chat.
-        var match = Friends.match(context, rest)
+        val match = Friends.match(context, rest)
             ?: runCatching { Friends.refresh(context, api) }.getOrNull()
                 ?.let { Friends.match(context, rest) }
         if (match == null) {
@@ -431,10 +429,9 @@ class Skills(
         }
 
         api.patchJson("/people/${friend.connectionId}/narrate", token, JSONObject().put("on", on))
-        val name = friend.name
         return SkillReply(
-            if (on) "Narrate mode is on with $name. I'll read their messages out loud as they arrive."
-            else "Narrate mode is off with $name. I'll just let you know when they write.",
+            if (on) "Narrate mode is on with ${friend.name}. I'll read their messages out loud as they arrive."
+            else "Narrate mode is off with ${friend.name}. I'll just let you know when they write.",
         )
     }
 
@@ -459,11 +456,11 @@ class Skills(
         // before this parse, and LocalTime.of throws on out-of-range values.
         val (hour, minute) = time.split(":").map { it.toInt() }
         val cadence = if (weekdays) "every weekday" else "every day"
-        val spoken = LocalTime.of(hour, minute)
+        val at = LocalTime.of(hour, minute)
         return SkillReply(
             pick(
-                "Done$comma! I'll send you $topic news $cadence at ${HumanTime.say(spoken)}. It'll land in your Badde inbox.",
-                "You got it. $topic news ${if (weekdays) "on weekdays" else "daily"} at ${HumanTime.say(spoken)}, in your inbox.",
+                "Done$comma! I'll send you $topic news $cadence at ${HumanTime.say(at)}. It'll land in your Badde inbox.",
+                "You got it. $topic news ${if (weekdays) "on weekdays" else "daily"} at ${HumanTime.say(at)}, in your inbox.",
             ),
         )
     }
@@ -569,7 +566,7 @@ class Skills(
 
         val (hour, minute) = time.split(":").map { it.toInt() }
         val spoken = HumanTime.say(LocalTime.of(hour, minute))
-        val when_ = when {
+        val whenText = when {
             c.daily -> "every day at $spoken"
             c.days.size == 5 && DayOfWeek.SATURDAY !in c.days && DayOfWeek.SUNDAY !in c.days -> "every weekday at $spoken"
             c.days.isNotEmpty() ->
@@ -580,8 +577,8 @@ class Skills(
         }
         return SkillReply(
             pick(
-                "Got it$comma. I'll remind you to ${c.title} $when_.",
-                "Done! Reminder set to ${c.title}, $when_.",
+                "Got it$comma. I'll remind you to ${c.title} $whenText.",
+                "Done! Reminder set to ${c.title}, $whenText.",
             ),
         )
     }
@@ -635,10 +632,10 @@ class Skills(
         if (c.action in setOf("reboot", "shutdown", "restart")) {
             // The confirm screen gets the raw action for the server plus a readable label such as
             // "reboot <device name>".
-            val action = "${c.action} $name"
+            val label = "${c.action} $name"
             return SkillReply(
                 "That's a big one, so please confirm with your fingerprint or PIN.",
-                followUp = ConfirmActivity.intent(context, id, c.action, action),
+                followUp = ConfirmActivity.intent(context, id, c.action, label),
             )
         }
 
@@ -672,8 +669,6 @@ class Skills(
             WakeSettings.setAssistantName(context, newName)
             // Restart the listener so the new phrase is live immediately.
             WakeWordService.pause(context)
-            // Pausing and resuming restarts the wake-word listener so the new phrase is live
-            // immediately.
             WakeWordService.resume(context)
             return SkillReply(
                 "I love it! From now on I'm $newName. Just say \"Hey $newName\". " +
@@ -801,14 +796,12 @@ class Skills(
         if (!Ability.Contacts.granted(context)) {
             return SkillReply("To call your contacts I need access to them. Tap Allow.", abilityNeeded = Ability.Contacts)
         }
-        val contact = findContact(who)
+        val (display, number) = findContact(who)
             ?: return SkillReply("I couldn't find ${cap(who)} in your contacts.")
-        val (display, number) = contact
         // With CALL_PHONE granted the call starts directly. Otherwise the dialler opens with the
         // number filled in.
         val canDirect = context.checkSelfPermission(android.Manifest.permission.CALL_PHONE) ==
             PackageManager.PERMISSION_GRANTED
-        // Calls directly when CALL_PHONE is granted, otherwise opens the dialler.
         val intent = Intent(if (canDirect) Intent.ACTION_CALL else Intent.ACTION_DIAL, Uri.parse("tel:${Uri.encode(number)}"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return SkillReply("Calling $display.", followUp = intent)
@@ -1062,8 +1055,7 @@ class Skills(
 
     private fun nextReminder(): SkillReply {
         val now = ZonedDateTime.now(zone)
-        val repo = ReminderRepository(context)
-        val next = repo.all()
+        val next = ReminderRepository(context).all()
             .filter { !it.isExpired(now) }
             .minByOrNull { it.nextTrigger(now).toInstant() }
             ?: return SkillReply("No routines yet$comma. Open MelreLio and let's plan one.")
@@ -1138,8 +1130,6 @@ class Skills(
          * app's details page.
          */
         fun openAbilitySettings(context: Context, ability: Ability) {
-            // Notification access and accessibility have their own settings screens. Every other
-            // ability opens the app's details page.
             val intent = when (ability) {
                 Ability.Notifications -> Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                 Ability.Control -> Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
