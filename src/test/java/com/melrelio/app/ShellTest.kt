@@ -45,8 +45,12 @@ class ShellTest : AppTest() {
         scrollClick("Create account")
         await("Let's set Badde up")
         scrollClick("Skip for now")
+        // An email account has not consented yet, so the legal gate comes up over Home.
+        await("Before you continue")
+        compose.onNode(isToggleable()).performClick()
+        click("I agree")
         await(home)
-        assertEquals("bo@example.com", backend.state("bo@example.com").getJSONObject("user").getString("email"))
+        assertEquals("2025-01", backend.state("bo@example.com").getJSONObject("user").getString("legalVersion"))
     }
 
     @Test fun newerLegalVersionAskedAgainThenHome() {
