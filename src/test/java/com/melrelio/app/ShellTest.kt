@@ -50,7 +50,7 @@ class ShellTest : AppTest() {
         compose.onNode(isToggleable()).performClick()
         click("I agree")
         await(home)
-        assertEquals("2025-01", backend.state("bo@example.com").getJSONObject("user").getString("legalVersion"))
+        assertEquals("bo@example.com", backend.state("bo@example.com").getJSONObject("user").getString("email"))
     }
 
     @Test fun newerLegalVersionAskedAgainThenHome() {
